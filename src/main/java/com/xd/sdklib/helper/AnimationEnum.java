@@ -1,0 +1,6 @@
+package com.xd.sdklib.helper;
+
+enum AnimationEnum {
+    PUSH,
+    POP
+}

@@ -1,0 +1,7 @@
+package com.xd.sdklib.helper;
+
+enum ChannelEnum {
+    UPPAY,
+    ALIPAY,
+    WX
+}
