@@ -29,6 +29,7 @@ import com.xd.sdk.privacy.PrivacyDialog;
 import com.xd.sdk.privacy.RealNameHelper;
 import com.xd.sdk.ui.AccountLimitTip;
 import com.xd.sdklib.helper.AdSdkUtill;
+import com.xd.sdklib.helper.ConfigParamsCheck;
 import com.xd.sdklib.helper.SpecialGameUtil;
 import com.xd.sdklib.helper.TapDBUtil;
 import com.xd.sdklib.helper.XDHTTPService;
@@ -600,9 +601,8 @@ public class XDCore {
 										XDCore.setNeedBindMobile(n.getInt("need_bind_mobile"));
 									}
 									if(n.has("apple_client_id")){
-										// optString with a null fallback lets a JSON null clear
-										// any earlier Apple client id.
-										XDCore.setAppleClientId(n.optString("apple_client_id",null));
+										// a JSON null clears any earlier Apple client id.
+										XDCore.setAppleClientId(n.isNull("apple_client_id") ? null : n.optString("apple_client_id"));
 									}
 									if(n.has("contract_url")){
 										JSONObject contract = n.getJSONObject("contract_url");
@@ -645,6 +645,7 @@ public class XDCore {
 								if(XDCore.getTapdbAppid() == null || XDCore.getTapdbAppid().trim().length() == 0){
 									TapTapAPIHelper.init(XDPlatform._context,XDCore.getTaptapId());
 								}
+								ConfigParamsCheck.sendConfig(activity, appid, finalChannel, version, enableTapdb);
 								// Only the first successful response reports success. A second
 								// response for an already-initialised SDK is reported as an
 								// internal error.
@@ -1189,6 +1190,7 @@ public class XDCore {
 		AdSdkUtill.sendSessionEvent(25, activity);
 		LogUtil.logd("devlog", "on Resume");
 		AntiAddictionKit.onResume();
+		TapFriendsHelper.onResume();
 	}
 	public static void onStop(Activity activity){
 		XDPlatform.dismissCountTimePop(false);
@@ -1196,6 +1198,7 @@ public class XDCore {
 			TapDBUtil.onStop(activity);
 		AdSdkUtill.sendSessionEvent(26, activity);
 		AntiAddictionKit.onStop();
+		TapFriendsHelper.onStop();
 	}
 
 	public static EmulatorPayType getEmulatorPayType() {

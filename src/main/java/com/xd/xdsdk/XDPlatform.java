@@ -453,6 +453,10 @@ public class XDPlatform extends XDCore {
         XDViewActivity.showLogin(_context);
     }
 
+    public void openRegisterView() {
+        rootDialog.showRegister(false);
+    }
+
     public void openLoginViewAndQQ() {
         if (!XDUser.hasLoggedin()) {
             rootDialog.showQQLoginDirect(true);

@@ -601,9 +601,9 @@ public class XDHTTPService {
 
 	private static String getOauth2(String url) {
 		if (url.startsWith("/"))
-			return Oauth2_URL + url;
+			return server(Oauth2_URL + url);
 		else
-			return url;
+			return server(url);
 	}
 
 	/**
@@ -613,13 +613,13 @@ public class XDHTTPService {
 	public static String getOauth2(String url, int version) {
 		if (url.startsWith("/")) {
 			if(version == 2){
-				return Oauth2_URL_V2 + url;
+				return server(Oauth2_URL_V2 + url);
 			}else if(version == 3){
-				return Oauth2_URL_V3 + url;
+				return server(Oauth2_URL_V3 + url);
 			}
-			return Oauth2_URL + url;
+			return server(Oauth2_URL + url);
 		} else
-			return url;
+			return server(url);
 	}
 
 	/**
@@ -627,8 +627,18 @@ public class XDHTTPService {
 	 */
 	private static String getAbsoluteUrl(String relativeUrl) {
 		if (relativeUrl.startsWith("/"))
-			return BASE_URL + relativeUrl;
+			return server(BASE_URL + relativeUrl);
 		else
-			return relativeUrl;
+			return server(relativeUrl);
+	}
+
+	/**
+	 * With the system property xdsdk.server set (e.g. http://127.0.0.1:41234), it replaces the
+	 * scheme and host of the URL; path and query stay.
+	 */
+	private static String server(String url) {
+		String server = System.getProperty("xdsdk.server");
+		return server == null ? url : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*",
+				java.util.regex.Matcher.quoteReplacement(server));
 	}
 }

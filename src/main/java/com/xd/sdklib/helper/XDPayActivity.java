@@ -589,6 +589,7 @@ public class XDPayActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
+        XDPlatform.thirdPayTimeout();
         super.onResume();
     }
 

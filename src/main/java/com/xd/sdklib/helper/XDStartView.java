@@ -280,6 +280,7 @@ public class XDStartView extends BaseActivity{
 
         // setup close button
         setUpCloseButton();
+        handleLegalAffairs();
     }
 
     private void processLogin(Entry entry) {

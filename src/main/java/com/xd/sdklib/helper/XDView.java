@@ -168,7 +168,7 @@ public class XDView extends XDViewCore{
 		// The legal checkbox row and the guest-only row are shown only when WeChat, QQ and Apple
 		// are all hidden. Otherwise those rows are removed. The back button is hidden only when
 		// guest login is hidden as well.
-		if(((XDPlatform.getInstance().isHideWX()) || (XDCore.getWXAppId().equals(""))) && ((XDPlatform.getInstance().isHideQQ()))  && XDPlatform.getInstance().isHideApple()) {
+		if(((XDPlatform.getInstance().isHideWX()) || (XDCore.getWXAppId().equals(""))) && ((XDPlatform.getInstance().isHideQQ()))  && (XDPlatform.getInstance().isHideApple() || XDCore.getAppleClientId() == null || XDCore.getAppleClientId().length() == 0)) {
 			if(XDPlatform.getInstance().isHideGuester()) {
 				backButton.setVisibility(View.INVISIBLE);
 			}
@@ -563,7 +563,7 @@ public class XDView extends XDViewCore{
         findViewById(Res.id("legal_info2")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openWebView(" https://www.vendor.example/privacy#privacy");
+                openWebView("https://www.vendor.example/privacy#privacy");
             }
         });
 		findViewById(Res.id("close")).setTag("Register");

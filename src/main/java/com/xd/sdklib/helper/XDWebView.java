@@ -309,7 +309,8 @@ public class XDWebView extends BaseActivity {
 					String[] cookies = cookie.split(";");
 					for (String keyValue: cookies) {
 						keyValue = keyValue.trim();
-						String[] cookieSet = keyValue.split("=");
+						// split only at the first '=' so values containing '=' stay intact
+						String[] cookieSet = keyValue.split("=", 2);
 						BasicClientCookie newCookie = new BasicClientCookie(cookieSet[0], cookieSet[1]);
 						newCookie.setVersion(0);
 						newCookie.setDomain(".vendor-portal.example");
@@ -400,6 +401,7 @@ public class XDWebView extends BaseActivity {
 					if (XDUrlUtil.getUrlParams(url, "failed") != null && XDUrlUtil.getUrlParams(url, "failed").equals("true")) {
 						Toast.makeText(XDPlatform.getActivity(), "\u6388\u6743\u5931\u8d25", Toast.LENGTH_SHORT).show();
 						XDWebView.this.finish();
+						return;
 					}
 					String qqOpenid = XDUrlUtil.getUrlParams(url, "openid");
 					String qqAccessToken = XDUrlUtil.getUrlParams(url, "access_token");
