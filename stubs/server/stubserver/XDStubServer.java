@@ -152,6 +152,7 @@ public class XDStubServer {
 	private final Map<String, String> tickets = new HashMap<String, String>(); // auto-login URL ticket -> user id
 	private final List<JSONObject> configReports = new ArrayList<JSONObject>();
 	private final List<JSONObject> diagnostics = new ArrayList<JSONObject>();
+	public final PayRoutes pay = new PayRoutes(this);
 	private String lastCaptcha;
 	private int userCount;
 

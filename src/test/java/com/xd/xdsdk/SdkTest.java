@@ -121,7 +121,8 @@ public abstract class SdkTest {
     private static void resetStatics() throws Exception {
         if (initialStatics == null) {
             initialStatics = new HashMap<Field, Object>();
-            collect(new File("target/classes"), new File("target/classes"));
+            File classes = new File(XDSDK.class.getResource("XDSDK.class").toURI()).getParentFile().getParentFile().getParentFile().getParentFile();
+            collect(classes, classes);
             return;
         }
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) e.getKey().set(null, e.getValue());

@@ -108,18 +108,18 @@ public class XDLoginService {
 		});
 	}
 
-	public static void register(String username, String password, String countryCode, String mobile, String smsCode) {
+	public static void register(String name, String pass, String countryCode, String mobile, String smsCode) {
 		RequestParams p = params(XDPlatform.getAppid());
 		p.put("area_code", countryCode.replace("+", ""));
 		p.put("mobile", mobile);
 		p.put("code", smsCode);
-		register(p, username, password);
+		register(p, name, pass);
 	}
 
-	public static void register(String username, String password, String confirmPassword) {
+	public static void register(String name, String pass, String confirmPassword) {
 		RequestParams p = params(XDPlatform.getAppid());
 		p.put("password_confirmation", confirmPassword);
-		register(p, username, password);
+		register(p, name, pass);
 	}
 
 	private static void register(RequestParams p, String name, String pass) {
@@ -309,9 +309,7 @@ public class XDLoginService {
 		JSONObject body = tapBody(appid, macKey, kid, tokenType, accessToken, macAlgorithm);
 		try {
 			body.put("type", type);
-			if (XDPlatform.isBinding && XDUser.hasLoggedin() && XDUser.getUser().isGuester()) {
-				body.put("guest_token", XDUser.getUser().getToken());
-			}
+			body.put("guest_token", upgrading());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -658,10 +656,15 @@ public class XDLoginService {
 	private static RequestParams params(String appid) {
 		RequestParams p = new RequestParams();
 		p.put("client_id", appid);
-		if (XDPlatform.isBinding && XDUser.hasLoggedin() && XDUser.getUser().isGuester()) {
-			p.put("guest_token", XDUser.getUser().getToken());
+		if (upgrading() != null) {
+			p.put("guest_token", upgrading());
 		}
 		return p;
+	}
+
+	// the token of the guest that a login while binding upgrades, else null
+	private static String upgrading() {
+		return XDPlatform.isBinding && XDUser.hasLoggedin() && XDUser.getUser().isGuester() ? XDUser.getUser().getToken() : null;
 	}
 
 	private static void post(Runnable r) {

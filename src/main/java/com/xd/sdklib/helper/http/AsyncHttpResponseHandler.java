@@ -1,5 +1,9 @@
 package com.xd.sdklib.helper.http;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import org.apache.http.Header;
 import org.apache.http.client.HttpResponseException;
 
@@ -11,6 +15,22 @@ import java.nio.charset.Charset;
  * anything thrown goes to onFailure(Throwable, String) and from there to onFailure(Throwable).
  */
 public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
+    // loopj 1.4.4 holds the handler only weakly while a message is queued, so a collected handler
+    // would drop its callback; the queued Runnable holds it until it has run.
+    private final Handler looperHandler = Looper.myLooper() == null ? null : new Handler();
+
+    @Override
+    protected void sendMessage(final Message msg) {
+        if (looperHandler == null) {
+            handleMessage(msg);
+        } else if (!Thread.currentThread().isInterrupted()) {
+            looperHandler.post(new Runnable() {
+                public void run() {
+                    handleMessage(msg);
+                }
+            });
+        }
+    }
 
     public void onFailure(int statusCode, String reason, String content) {
     }
