@@ -180,6 +180,7 @@ public class BindMobileDialog extends XDDialog {
                         super.onSuccess(statusCode, response);
                         Log.d(TAG, XDPlatform.buildMessage("认证成功"));
                         XDPlatform.dismissProgressBar();
+                        XDUser.setPhone(phone.getText().toString());
                         // Success reports code 28 to the listener, then closes the dialog.
                         if (null != onResultListener) {
                             onResultListener.onResult(28, "");
