@@ -23,6 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.xd.sdklib.helper.XDHTTPService;
 
 import stubserver.XDStubServer;
 
@@ -43,7 +46,7 @@ public abstract class SdkTest {
     @Before
     public void startSdkTest() throws Exception {
         resetStatics();
-        if (server == null) server = XDStubServer.start();
+        server = XDStubServer.start();
         System.setProperty("xdsdk.server", server.url());
         // an installed app is signed; Robolectric's package has no signature until given one
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
@@ -66,9 +69,21 @@ public abstract class SdkTest {
         });
     }
 
+    /** Requests still running (e.g. the auto-login URL fetch after a login) answer within their test. */
     @After
-    public void stopSdkTest() {
+    public void stopSdkTest() throws Exception {
+        Field c = XDHTTPService.class.getDeclaredField("client");
+        Field f = com.loopj.android.http.AsyncHttpClient.class.getDeclaredField("threadPool");
+        c.setAccessible(true);
+        f.setAccessible(true);
+        final ThreadPoolExecutor pool = c.get(null) == null ? null : (ThreadPoolExecutor) f.get(c.get(null));
+        if (pool != null) await(new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getTaskCount() == pool.getCompletedTaskCount() && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        }, "requests");
         System.clearProperty("xdsdk.server");
+        server.stop();
     }
 
     /** Registers appId with the stand-in (config as key, value pairs) and initialises the SDK. */

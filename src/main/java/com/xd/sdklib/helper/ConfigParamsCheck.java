@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -148,9 +147,7 @@ public class ConfigParamsCheck {
         if (null == params) return;
         try {
             Log.d("config","send config request");
-            // The StringEntity encodes the body with its default charset, while the content type
-            // declares utf-8.
-            StringEntity entity = new StringEntity(params.toString());
+            StringEntity entity = new StringEntity(params.toString(), "UTF-8");
             XDHTTPService.post("/check/config", entity, "application/json;charset=utf-8",
                     new JsonHttpResponseHandler() {
                         // 返回成功
@@ -173,7 +170,7 @@ public class ConfigParamsCheck {
                             super.onFailure(e, errorResponse);
                         }
                     });
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

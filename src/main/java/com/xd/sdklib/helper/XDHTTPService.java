@@ -21,7 +21,13 @@ import java.io.InputStreamReader;
 
 import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.cookie.CookieSpecFactory;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.cookie.BestMatchSpec;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +66,7 @@ public class XDHTTPService {
 			// Cookies saved by an earlier run are attached here, so session cookies survive an app
 			// restart.
 			client.setCookieStore(myCookieStore);
+			serverCookies(client);
 		}
 
 		return client;
@@ -582,7 +589,7 @@ public class XDHTTPService {
 						jsonObj.put("app_package", nativeObj.getString("app_package"));
 						// A new entity is built only inside this branch, so when native info is
 						// null the device fields added above are thrown away.
-						se = new StringEntity(jsonObj.toString());
+						se = new StringEntity(jsonObj.toString(), "UTF-8");
 					}catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -640,5 +647,20 @@ public class XDHTTPService {
 		String server = System.getProperty("xdsdk.server");
 		return server == null ? url : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*",
 				java.util.regex.Matcher.quoteReplacement(server));
+	}
+
+	// With xdsdk.server set, that one server stands for every host of the site, so it gets all of
+	// their cookies (e.g. those XDWebView copies for its web host); unset, cookies match as before.
+	private static void serverCookies(AsyncHttpClient client) {
+		((AbstractHttpClient) client.getHttpClient()).getCookieSpecs().register("default", new CookieSpecFactory() {
+			public CookieSpec newInstance(HttpParams params) {
+				return new BestMatchSpec() {
+					@Override
+					public boolean match(Cookie cookie, CookieOrigin origin) {
+						return System.getProperty("xdsdk.server") != null || super.match(cookie, origin);
+					}
+				};
+			}
+		});
 	}
 }
