@@ -38,19 +38,11 @@ public class Res {
         return drawable(XDPlatform._context, name);
     }
 
-    public static int style(Context context, String name) {
-        return get(context, name, "style");
-    }
-
     public static int style(String name) {
-        return style(XDPlatform._context, name);
-    }
-
-    public static int anim(Context context, String name) {
-        return get(context, name, "anim");
+        return get(XDPlatform._context, name, "style");
     }
 
     public static int anim(String name) {
-        return anim(XDPlatform._context, name);
+        return get(XDPlatform._context, name, "anim");
     }
 }
