@@ -172,6 +172,17 @@ public class PayTest extends SdkTest {
     }
 
     @Test
+    public void aFailedOrderReportsItClosesTheProgressAndThePayScreen() throws Exception {
+        guest("pay-app");
+        XDPayActivity pay = openPay();
+        System.setProperty("xdsdk.server", "http://127.0.0.1:1"); // the order call cannot reach the server
+        pay.findViewById(Res.id("pay_alipay_commit")).performClick();
+        await(() -> events.stream().anyMatch(e -> e.startsWith("onPayFailed:")), "onPayFailed");
+        assertTrue(pay.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void payChecksLoginAndPrice() throws Exception {
         init("check-app", "game_type", 0);
         assertFalse(XDSDK.pay(order("600")));

@@ -41,7 +41,8 @@ public class PlayTimeTest extends SdkTest {
         assertEquals("登记实名信息", spanned(text, link));
         link.onClick(pop());
         await(() -> ShadowDialog.getLatestDialog() instanceof RealNameAndPhoneDialog && pop() == null, "real-name dialog");
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("iv_auth_close")).performClick();
+        await("onRealNameFailed:REALNAME_CANCEL");
 
         idleFor(59 * MINUTE);
         awaitPop("还剩余 60 秒");

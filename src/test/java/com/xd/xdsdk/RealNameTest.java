@@ -2,11 +2,8 @@ package com.xd.xdsdk;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
@@ -191,22 +188,6 @@ public class RealNameTest extends SdkTest {
         click(d, "phone_verify_submit");
         awaitLogin();
         assertEquals("13907137105", XDUser.getUser().getPhone());
-    }
-
-    @Test
-    public void countdownLinkOpensTheRealNameDialog() throws Exception {
-        init("rn-pop", "game_type", 0);
-        login(Entry.GUEST, true);
-        XDPlatform.showCountTimePop("时间到", "提示", 900, 2);
-        idle();
-        PopupWindow pop = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        TextView text = (TextView) pop.getContentView().findViewById(Res.id("tv_pop_count_content"));
-        Spanned s = (Spanned) text.getText();
-        ClickableSpan link = s.getSpans(0, s.length(), ClickableSpan.class)[0];
-        assertEquals("登记实名信息", s.subSequence(s.getSpanStart(link), s.getSpanEnd(link)).toString());
-        link.onClick(text);
-        click(dialog(RealNameAndPhoneDialog.class), "iv_auth_close");
-        await("onRealNameFailed:REALNAME_CANCEL");
     }
 
     @Test
