@@ -439,7 +439,10 @@ public class XDStubServer {
 			if (!usedCodes.add(code)) {
 				throw new Failure(400, "invalid_grant", "授权码已使用");
 			}
-			identity = oauthCodes.containsKey(code) ? oauthCodes.remove(code) : provider + ":" + code;
+			identity = oauthCodes.remove(code);
+			if (identity == null) {
+				throw new Failure(400, "invalid_grant", "授权码无效");
+			}
 		}
 		JSONObject t = signIn(c, identity(provider, identity.substring(identity.indexOf(':') + 1), site));
 		refreshTokens.put(t.getString("refresh_token"), identity);

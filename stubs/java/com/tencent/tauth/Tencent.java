@@ -14,51 +14,27 @@ import java.util.UUID;
 public class Tencent {
     // The QQ account of this device, generated on first sign-in.
     private static String openid;
-    // Test hook: outcome of the next login only (0 success, 1 cancel, 2 error); see cancelNext/failNext.
-    private static int next;
-
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
-    public static void cancelNext() {
-        next = 1;
-    }
-
-    public static void failNext() {
-        next = 2;
-    }
-
-    // Answers once, on the main thread: {"access_token","openid"} with a fresh token, or the test's outcome.
+    // Answers once, on the main thread: {"access_token","openid"} with a fresh token.
     public void login(Activity activity, String scope, final IUiListener listener, boolean qrcode) {
-        final int result = next;
-        next = 0;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (result == 1) {
-                    listener.onCancel();
-                } else if (result == 2) {
-                    listener.onError(new UiError("login failed for app " + appId));
-                } else {
-                    if (openid == null) {
-                        openid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-                    }
-                    JSONObject o = new JSONObject();
-                    try {
-                        o.put("access_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
-                        o.put("openid", openid);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    listener.onComplete(o);
+                if (openid == null) {
+                    openid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
                 }
+                JSONObject o = new JSONObject();
+                try {
+                    o.put("access_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+                    o.put("openid", openid);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                listener.onComplete(o);
             }
         });
     }

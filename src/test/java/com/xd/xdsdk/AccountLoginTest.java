@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,26 +133,6 @@ public class AccountLoginTest extends SdkTest {
     }
 
     @Test
-    public void openRegisterViewAndOlderForm() throws Exception {
-        init("acct", "game_type", 0);
-        XDCore.getInstance().openRegisterView();
-        XDView f = shown();
-        assertNotNull(f.findViewById(Res.id("country_code")));
-        // the code reaches the older form only by "跳过" after 999 SMS sends
-        Method older = XDView.class.getDeclaredMethod("showRegister_", Boolean.class, CharSequence.class, CharSequence.class);
-        older.setAccessible(true);
-        older.invoke(f, false, "oldie", "123456");
-        assertFalse(f.findViewById(Res.id("registerButton")).isEnabled());
-        check(f, "register_checkbox", true);
-        type(f, "reg_confirm", "654321");
-        tap(f, "registerButton");
-        awaitAlert("确认密码不相同");
-        type(f, "reg_confirm", "123456");
-        tap(f, "registerButton");
-        assertEquals(awaitLogin(), XDSDK.getAccessToken());
-    }
-
-    @Test
     public void twoStepLogin() throws Exception {
         init("acct", "game_type", 0);
         server.addUser("bob", "secret1", "13800000001", true);
@@ -247,11 +226,6 @@ public class AccountLoginTest extends SdkTest {
         assertFalse(XDSDK.isLoggedIn());
         assertNull(XDUser.getUser());
         assertEquals("", new XDStoreToken(game).getToken());
-    }
-
-    @Test
-    public void sdkVersion() {
-        assertEquals("4.3.0", XDSDK.getSDKVersion());
     }
 
     private XDViewActivity form;

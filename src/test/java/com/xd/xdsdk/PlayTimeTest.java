@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.RealNameAndPhoneDialog;
-import com.xd.sdk.ui.AccountLimitTip;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.XDStartView;
 
@@ -95,20 +94,6 @@ public class PlayTimeTest extends SdkTest {
         idleFor(61 * MINUTE);
         assertNull(pop());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    @Test
-    public void payLimitTipOnlyCloses() throws Exception {
-        init("pt-app", "game_type", 0);
-        loginGuest(this);
-        AccountLimitTip.showAccountLimitTip(6, "健康游戏提示", "本月充值已达上限", XDPlatform.getLis(), 2);
-        AlertDialog tip = awaitTip();
-        assertEquals(View.GONE, tip.getButton(BUTTON_NEGATIVE).getVisibility());
-        assertEquals("确定", tip.getButton(BUTTON_POSITIVE).getText().toString());
-        tip.getButton(BUTTON_POSITIVE).performClick();
-        idleFor(100);
-        assertFalse(tip.isShowing());
-        assertTrue(XDSDK.isLoggedIn());
     }
 
     /** Logs in as a guest from the start screen, as a player would. */

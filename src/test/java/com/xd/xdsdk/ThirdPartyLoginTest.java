@@ -2,6 +2,7 @@ package com.xd.xdsdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,9 +153,9 @@ public class ThirdPartyLoginTest extends SdkTest {
         String id = id(awaitLogin(1));
         assertEquals("8", XDUser.getUser().getSite());
         String code = server.wxCode("wx-open-1");
-        XDCore.getInstance().wxLogin(code, "app");
+        wxAppResult(code);
         assertEquals(id, id(awaitLogin(2)));
-        XDCore.getInstance().wxLogin(code, "app");
+        wxAppResult(code);
         XDSDK.login();
         assertEquals(id, id(awaitLogin(3)));
         assertFalse(events.stream().anyMatch(e -> e.startsWith("onLoginFailed")));
@@ -206,13 +208,21 @@ public class ThirdPartyLoginTest extends SdkTest {
     }
 
     @Test
-    public void activityResultsOfAnyRequestCodeAreHandedOn() throws Exception {
-        initApp("qq_appid", "qq-1");
-        for (int code : new int[]{0, 10, 1314, 11101, 20001}) {
-            XDSDK.onActivityResultData(code, Activity.RESULT_CANCELED, null);
-            XDSDK.onActivityResultData(code, Activity.RESULT_OK, new Intent());
-        }
-        XDSDK.onActivityResultData(1314, 1314, new Intent().putExtra("result", "xd_cancel"));
+    public void weChatAppCancelAndDenialShowTheirToasts() throws Exception {
+        initApp();
+        PackageInfo helper = new PackageInfo();
+        helper.packageName = "com.xd.wxlogin";
+        helper.versionCode = 3;
+        Shadows.shadowOf(game.getPackageManager()).installPackage(helper);
+        XDCore.getInstance().loginWithWX(game);
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(1314, asked.requestCode);
+        assertEquals("com.xd.wxlogin.MainActivity", asked.intent.getComponent().getClassName());
+        wxAppResult("xd_cancel");
+        assertEquals("请先授权微信登录！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        wxAppResult("xd_denied");
+        assertEquals("微信登录被拒绝！", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("onInitSucceed"), events);
     }
 
@@ -237,6 +247,11 @@ public class ThirdPartyLoginTest extends SdkTest {
     }
 
     // ---------------- helpers ----------------
+
+    // the WeChat helper app's answer, as the game hands its activity result on
+    private void wxAppResult(String result) {
+        XDSDK.onActivityResultData(1314, 1314, new Intent().putExtra("result", result));
+    }
 
     private void pageFinished(XDWebView web, String url) {
         WebView view = web.findViewById(Res.id("xd_web"));

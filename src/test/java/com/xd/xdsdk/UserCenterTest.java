@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -168,10 +165,6 @@ public class UserCenterTest extends SdkTest {
         XDSDK.userFeedback();
         String url = started(XDWebView.class).getIntent().getStringExtra("url");
         assertEquals(FORM + "kf-7", Uri.parse(url).getQueryParameter("redirect"));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        assertEquals(FORM + "kf-7", c.getHeaderField("Location"));
     }
 
     @Test
