@@ -19,8 +19,10 @@ import com.xd.sdklib.helper.XDStoreToken;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.XDViewActivity;
+import com.xd.sdklib.helper.XDViewCore;
 import com.xd.sdklib.helper.XDWebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -226,6 +228,15 @@ public class AccountLoginTest extends SdkTest {
         assertFalse(XDSDK.isLoggedIn());
         assertNull(XDUser.getUser());
         assertEquals("", new XDStoreToken(game).getToken());
+        XDUser.setUser(new JSONObject().put("name", "no token")); // a login reply without a token
+        assertFalse(XDSDK.isLoggedIn());
+        assertEquals("", XDSDK.getAccessToken());
+    }
+
+    @Test
+    public void dipsBecomePixelsAtTheScreensDensity() throws Exception {
+        init("acct", "game_type", 0);
+        assertEquals((int) (40 * game.getResources().getDisplayMetrics().density + 0.5f), XDViewCore.dip2px(40));
     }
 
     private XDViewActivity form;

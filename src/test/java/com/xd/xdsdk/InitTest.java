@@ -1,8 +1,12 @@
 package com.xd.xdsdk;
 
+import com.xd.sdklib.helper.XDHTTPService;
+
+import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class InitTest extends SdkTest {
@@ -12,7 +16,18 @@ public class InitTest extends SdkTest {
         assertEquals("qq-123", XDCore.getQqAppId());
         assertTrue(XDPlatform.getInstance().isHideWX());
         assertEquals(1, XDCore.getNeedChargeShiming());
+        await(() -> !server.configReports().isEmpty(), "config report");
         assertEquals("init-app", server.configReports().get(server.configReports().size() - 1).getString("appId"));
+    }
+
+    @Test
+    public void failedRequestsTryTheFallbackHostOnceAndMayGoUnanswered() throws Exception {
+        String fallback = XDHTTPService.changeToGF("https://api.vendor.example/v1/user");
+        assertEquals("https://api-gf.vendor.example/v1/user", fallback);
+        assertFalse(XDHTTPService.isNeedToGF(fallback));
+        init("init-app");
+        // its 404 reaches no handler; SdkTest lets it answer before the test ends
+        XDHTTPService.postAddHeader("/no/such/path", new StringEntity("{}", "UTF-8"), "application/json", null, "MAC id=\"k\"");
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +20,6 @@ import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.XDPayActivity;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDViewActivity;
-import com.xd.sdklib.helper.XDWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,13 +64,19 @@ public class PayTest extends SdkTest {
         guest("pay-app");
         XDPayActivity pay = openPay();
         pay.findViewById(Res.id("pay_alipay_commit")).performClick();
-        XDWebView web = awaitStarted(XDWebView.class);
+        WebView web = cashier();
         JSONObject o = lastOrder();
         assertEquals("alipay", o.getString("paymentType"));
         assertEquals("cp-1", o.getString("orderid"));
         assertEquals(600, o.getInt("amount"));
-        assertTrue(cashier(web).endsWith("/orders/pay/" + o.getString("id")));
+        assertTrue(URLDecoder.decode(shadowOf(web).getLastLoadedUrl(), "UTF-8").endsWith("/orders/pay/" + o.getString("id")));
         assertTrue(pay.isFinishing());
+        // the cashier leads to Alipay, which returns to the site once paid
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        page.shouldOverrideUrlLoading(web, "https://mapi.alipay.com/gateway.do");
+        page.shouldOverrideUrlLoading(web, "https://www.vendor.example/orders/return");
+        await("onPayCompleted");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -104,6 +111,11 @@ public class PayTest extends SdkTest {
         assertEquals("pingpp", lastOrder().getString("paymentType"));
         List<JSONObject> charges = server.pay.charges();
         assertEquals(lastOrder().getString("id"), charges.get(charges.size() - 1).getString("order_no"));
+        events.clear();
+        pay = openPay(); // Ping++ answers the pay screen that the payment failed
+        pay.onActivityResultData(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_OK, new Intent().putExtra("pay_result", "fail"));
+        await("onPayFailed:");
+        assertTrue(pay.isFinishing());
         Pingpp.setPaid(true);
         events.clear();
         openPay().findViewById(Res.id("iv_wxpay")).performClick();
@@ -166,9 +178,9 @@ public class PayTest extends SdkTest {
         guest("emu-app");
         XDCore.getInstance().setEmulatorPay(XDCore.EmulatorPayType.XD_EMULATOR_WITH_PAY);
         openPay().findViewById(Res.id("pay_alipay_commit")).performClick();
-        XDWebView web = awaitStarted(XDWebView.class);
+        WebView web = cashier();
         assertEquals("emulator", lastOrder().getString("subPayment"));
-        assertTrue(cashier(web).endsWith("/orders/pay/" + lastOrder().getString("id")));
+        assertTrue(URLDecoder.decode(shadowOf(web).getLastLoadedUrl(), "UTF-8").endsWith("/orders/pay/" + lastOrder().getString("id")));
     }
 
     @Test
@@ -246,9 +258,11 @@ public class PayTest extends SdkTest {
         return ((TextView) a.findViewById(Res.id(id))).getText().toString();
     }
 
-    // the web cashier's address, reached through the user's auto-login URL
-    private static String cashier(XDWebView web) throws Exception {
-        return URLDecoder.decode(web.getIntent().getStringExtra("url"), "UTF-8");
+    // the web cashier in the SDK's dialog, reached through the user's auto-login URL
+    private WebView cashier() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(Res.id("web")) != null, "web cashier");
+        return (WebView) ShadowDialog.getLatestDialog().findViewById(Res.id("web"));
     }
 
     private static JSONObject lastOrder() {

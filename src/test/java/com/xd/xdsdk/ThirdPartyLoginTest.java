@@ -18,11 +18,13 @@ import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
+import com.xd.sdklib.helper.XDWxLoginUitl;
 import com.xd.sdklib.helper.api.LoginManagerProxy;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ThirdPartyLoginTest extends SdkTest {
@@ -224,6 +227,10 @@ public class ThirdPartyLoginTest extends SdkTest {
         wxAppResult("xd_denied");
         assertEquals("微信登录被拒绝！", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("onInitSucceed"), events);
+        XDWxLoginUitl.getInstance(game);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get(); // the game's next activity
+        XDWxLoginUitl.getInstance(next);
+        assertSame(next, XDWxLoginUitl.getActivity_());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ConfigParamsCheck {
             params.put("activities",activities);
 
             //获取targetSdkVersion
-            ApplicationInfo targetSDKApp = packageManager.getApplicationInfo(packageName,0);
+            ApplicationInfo targetSDKApp = packageManager.getApplicationInfo(packageName,PackageManager.GET_META_DATA);
             int targetSDKVersion = targetSDKApp.targetSdkVersion;
             params.put("targetSdkVersion",targetSDKVersion);
 

@@ -94,8 +94,8 @@ public class XDHTTPService {
 	 */
 	public static String changeToGF(String url) {
 
-		// Rewrites only the api-sdk host. A URL on any other host comes back unchanged.
-		String urlNew = url.replace("//api-sdk.vendor.example", "//api-gf.vendor.example");
+		// Rewrites the api host that isNeedToGF matches. A URL on any other host comes back unchanged.
+		String urlNew = url.replace("//api.vendor.example", "//api-gf.vendor.example");
 
 		return urlNew;
 	}
@@ -395,8 +395,8 @@ public class XDHTTPService {
 	}
 
 	/**
-	 * header is passed through to postAddHeader on the client. Only the callbacks here check
-	 * responseHandler for null. The failure callbacks call it without that check.
+	 * header is passed through to postAddHeader on the client. Every callback here checks
+	 * responseHandler for null.
 	 */
 	public static void postAddHeader(String url, StringEntity entity,
 			String contentType, final JsonHttpResponseHandler responseHandler,
@@ -454,7 +454,7 @@ public class XDHTTPService {
 							Log.d("切换到高防域名", "api-gf.vendor.example");
 							postAddHeader(changeToGF(getOauth2(url)), se,
 									contentType, responseHandler, header);
-						} else {
+						} else if (responseHandler != null) {
 							responseHandler.onFailure(error, content);
 						}
 
@@ -462,12 +462,16 @@ public class XDHTTPService {
 
 					@Override
 					public void onFailure(Throwable e, JSONArray errorResponse) {
-						responseHandler.onFailure(e, errorResponse);
+						if (responseHandler != null) {
+							responseHandler.onFailure(e, errorResponse);
+						}
 					}
 
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
-						responseHandler.onFailure(e, errorResponse);
+						if (responseHandler != null) {
+							responseHandler.onFailure(e, errorResponse);
+						}
 					}
 
 					@Override
@@ -548,8 +552,7 @@ public class XDHTTPService {
 
 	/**
 	 * Reads the entity body, adds the device fields to it as JSON and returns a new entity. On an
-	 * empty body, a parse or read error, or no native info, the original entity is returned
-	 * unchanged.
+	 * empty body or a parse or read error, the original entity is returned unchanged.
 	 */
 	private static StringEntity addDeviceInfoInEntity(StringEntity entity) {
 		if (null == entity)
@@ -587,13 +590,11 @@ public class XDHTTPService {
 						jsonObj.put("build_serial", nativeObj.getString("build_serial"));
 						jsonObj.put("os_version", nativeObj.getString("os_version"));
 						jsonObj.put("app_package", nativeObj.getString("app_package"));
-						// A new entity is built only inside this branch, so when native info is
-						// null the device fields added above are thrown away.
-						se = new StringEntity(jsonObj.toString(), "UTF-8");
 					}catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				se = new StringEntity(jsonObj.toString(), "UTF-8");
 			}
 		} catch (JSONException e) {
 

@@ -313,6 +313,8 @@ public class XDPayActivity extends BaseActivity {
                 } else if (msg.equals("支付取消")) {
                     System.out.println("取消微信支付");
                     XDPlatform.getInstance().triggerPurchase("cancel");
+                } else {
+                    XDPlatform.getInstance().triggerPurchase(result);
                 }
                 close();
             }
@@ -630,7 +632,7 @@ public class XDPayActivity extends BaseActivity {
                     meg="充值成功";
                     XDPlatform.getInstance().triggerPurchase("9000");
                 }else{
-                    XDPlatform.getInstance().triggerPurchase("cancel");
+                    XDPlatform.getInstance().triggerPurchase(meg.equals("8000") ? "8000" : "cancel");
                     System.out.println("支付宝关闭充值界面");
                     if((meg.equals("8000"))){
                         meg="充值结果确认中";
@@ -638,6 +640,7 @@ public class XDPayActivity extends BaseActivity {
                         meg="充值失败";
                     }
                 }
+                Toast.makeText(XDPlatform._context, meg, Toast.LENGTH_SHORT).show();
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                 break;

@@ -138,7 +138,7 @@ public class XDUser {
                 user.xd_id = data.getString("xd_id");
             }
             if(data.has("phone")) {
-                user.phone = data.getString("phone");
+                user.phone = data.isNull("phone") ? "" : data.getString("phone");
             }
             if (data.has("authoriz_state")){
                 user.authoriz_state = data.getInt("authoriz_state");
@@ -254,8 +254,8 @@ public class XDUser {
     }
 
     /**
-     * Key priority is access_token, then uuid, then id; returns null when none is present, and a
-     * non-string uuid or id fails the cast and leaves "".
+     * Key priority is access_token, then uuid, then id; returns "" (logged out) when none is
+     * present, and a non-string uuid or id fails the cast and leaves "".
      */
     private static String getToken(JSONObject data) {
         String token = "";
@@ -269,7 +269,7 @@ public class XDUser {
                 token = (String) data.get("id");
             } else {
                 // none of the token keys present
-                token = null;
+                token = "";
             }
         } catch (Exception e) {
             e.printStackTrace();

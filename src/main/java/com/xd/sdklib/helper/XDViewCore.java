@@ -903,12 +903,13 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 		
 		
 		String origin_url = "https://www.vendor.example/orders/pay/";
-		String url = XDLoginService.getAutoLoginUrlWithRedirect( origin_url);
+		String url = XDLoginService.getAutoLoginUrlWithRedirect( origin_url + orderid);
 		Log.d("AliQR CODE", url); 
 		
 			setView(Res.layout("web"));
 			setUpAlipayBackButton();
-			openWebView(url + orderid);
+			setUpWebView(url);
+			show();
 		
 	}
     
@@ -917,7 +918,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     public static int dip2px( Integer dipValue) {
 		final float scale = XDPlatform._context.getResources().getDisplayMetrics().density;
 																	
-		return (int) ((dipValue * scale + 0.5f) / 2.0f);
+		return (int) (dipValue * scale + 0.5f);
 	}
     
     

@@ -43,6 +43,7 @@ public class XDWxLoginUitl {
                 instance = new XDWxLoginUitl(context);
             }
         }
+        setActivity_(context);
         return  instance; //直接返回
         
         
@@ -98,9 +99,10 @@ public class XDWxLoginUitl {
                                         "application/vnd.android.package-archive");
                                 getActivity_().startActivity(intent);
                                 
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
+                                // a file URI handed to the installer throws on Android 7 and later
                                 e.printStackTrace();
-                                
+                                Toast.makeText(getActivity_(), "安装失败！", Toast.LENGTH_SHORT).show();
                             }
                             
                         }
@@ -188,13 +190,16 @@ public class XDWxLoginUitl {
     //将输入流写入文件
     private static void inputStreamToFile(InputStream ins,File file) throws IOException {
         OutputStream os = new FileOutputStream(file);
-        int bytesRead = 0;
-        byte[] buffer = new byte[8192];
-        while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-            os.write(buffer, 0, bytesRead);
+        try {
+            int bytesRead = 0;
+            byte[] buffer = new byte[8192];
+            while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+                os.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            os.close();
+            ins.close();
         }
-        os.close();
-        ins.close();
     }
     
     

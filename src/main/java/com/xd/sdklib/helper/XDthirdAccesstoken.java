@@ -70,7 +70,7 @@ public class XDthirdAccesstoken {
 	}
 
 	public boolean isTokenValidate() {
-		return isQQTokenValidate() ||  isWXTokenValidate() || isTapTapTokenValidate();
+		return isQQTokenValidate() ||  isWXTokenValidate() || isAppleTokenValidate() || isTapTapTokenValidate();
 	}
 
 	private boolean isAppleTokenValidate() {
