@@ -14,11 +14,13 @@ import com.xd.sdk.privacy.RealNameDialog;
 import com.xd.sdk.ui.Res;
 import com.xd.sdk.ui.XDDialog;
 import com.xd.sdklib.helper.XDHTTPService;
+import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.XDViewActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +77,32 @@ public class RealNameTest extends SdkTest {
         await("onRealNameSucceed");
         assertEquals(1, XDUser.getUser().getAuthoriz_state());
         assertEquals("13907137100", XDUser.getUser().getPhone());
+    }
+
+    @Test
+    public void backOnTheFirstPageShownToAUserWithAPhoneReturnsToTheCaller() throws Exception {
+        init("rn-back", "game_type", 0);
+        server.addUser("rn_back", "secret1", "13907137107", false);
+        XDLoginService.loginWithUsername("rn_back", "secret1");
+        awaitLogin();
+        RealNameAndPhoneDialog.openRealNameAndPhoneDialog((code, msg) -> events.add("result:" + code), 0, () -> events.add("back"));
+        RealNameAndPhoneDialog d = dialog(RealNameAndPhoneDialog.class);
+        click(d, "iv_auth_back");
+        assertEquals("back", events.get(events.size() - 1));
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void aNullPhoneInTheUserIsNoPhone() throws Exception {
+        init("rn-null", "game_type", 0);
+        login(Entry.GUEST, true);
+        JSONObject user = new JSONObject().put("authoriz_state", 1).put("phone", JSONObject.NULL);
+        OnResultListener l = (code, msg) -> events.add("result:" + code);
+        RealNameAndPhoneDialog.checkRealName(game, user, l, 0);
+        dialog(RealNameAndPhoneDialog.class);
+        GameAuthDialog.checkRealName(game, user, l, 0);
+        dialog(GameAuthDialog.class);
+        assertFalse(events.toString().contains("result:"));
     }
 
     @Test
@@ -138,6 +166,10 @@ public class RealNameTest extends SdkTest {
         awaitAlert("手机号格式错误");
         assertEquals("重新发送", action.getText().toString());
         type(d, "phone_verify_phone_number", "13907137103");
+        System.setProperty("xdsdk.server", "http://127.0.0.1:1"); // no answer: the button comes back
+        click(d, "phone_verify_action");
+        await(() -> action.isEnabled() && "重新发送".equals(action.getText().toString()), "the button back");
+        System.setProperty("xdsdk.server", server.url());
         sendCode(d, "phone_verify_action", "13907137103");
         assertEquals("验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
         await(() -> "60s".equals(action.getText().toString()), "60s");

@@ -167,10 +167,10 @@ public class GameAuthDialog extends XDDialog {
      */
     public static void checkRealName(final Context context, final JSONObject user, final OnResultListener onResultListener, final int strict) {
         try {
-            // A missing key counts as not done. A non-integer authoriz_state throws and ends in
-            // result 6.
+            // A missing key, or a null phone, counts as not done. A non-integer authoriz_state
+            // throws and ends in result 6.
             final boolean hasRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0 ? true : false;
-            final boolean hasPhone = user.has("phone") && user.getString("phone").length() > 0 ? true : false;
+            final boolean hasPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0 ? true : false;
             if (hasPhone && hasRealName) {
                 onResultListener.onResult(2, "");
             } else {

@@ -505,9 +505,10 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 addressBackListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // From page 1, back returns to page 0. From any other page it notifies the
+                        // From page 1, back returns to page 0 only in STATE_EMPTY_ALL; in the other
+                        // states page 0 is the step already done. Otherwise it notifies the
                         // external listener, if any, then dismisses the dialog.
-                        if (viewPager.getCurrentItem() == 1) {
+                        if (viewPager.getCurrentItem() == 1 && state == STATE_EMPTY_ALL) {
                             viewPager.setCurrentItem(0);
                         } else {
                             if (null != backPressListener) {
@@ -675,9 +676,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
     public static void checkRealName(final Context context, JSONObject user, final OnResultListener onResultListener, final int strict){
         try {
             // Both flags are true only when the value is already present: authoriz_state > 0 and a
-            // non-empty phone. Only then is the dialog skipped with onResult(2, "").
+            // non-empty, non-null phone. Only then is the dialog skipped with onResult(2, "").
             boolean isNeedRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0;
-            boolean isNeedPhone = user.has("phone") && user.getString("phone").length() > 0;
+            boolean isNeedPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0;
             if (isNeedPhone && isNeedRealName) {
                 onResultListener.onResult(2, "");
             } else {

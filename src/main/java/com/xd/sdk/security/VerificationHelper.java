@@ -228,12 +228,12 @@ public class VerificationHelper {
 
             @Override
             public void onFailure(Throwable throwable, JSONArray errorResponse) {
-                super.onFailure(throwable, errorResponse);
+                onFailure(throwable, (JSONObject) null);
             }
 
             @Override
             public void onFailure(int state) {
-                super.onFailure(state);
+                onFailure(null, (JSONObject) null);
             }
         });
 
