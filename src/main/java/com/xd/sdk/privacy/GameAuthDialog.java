@@ -183,6 +183,7 @@ public class GameAuthDialog extends XDDialog {
                             realNameDialog.show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultListener.onResult(6, "Real name verify failed.");
                         }
                     }
                 });
@@ -255,6 +256,15 @@ public class GameAuthDialog extends XDDialog {
         configTextView();
         configSubmitButton();
         configTipButton();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // the tip popup hangs on this dialog's window: it closes with the dialog
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+        }
     }
 
     private void configBackAndCloseButton() {
@@ -574,10 +584,10 @@ public class GameAuthDialog extends XDDialog {
                 GameAuthDialog.this.dismiss();
             }
 
-            // This overload does not dismiss the progress bar or alert the user.
+            // An array body has no error_description: the generic message, as below.
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                super.onFailure(e, errorResponse);
+                onFailure(e, (JSONObject) null);
             }
 
             @Override

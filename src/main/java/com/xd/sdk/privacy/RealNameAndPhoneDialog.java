@@ -493,6 +493,15 @@ public class RealNameAndPhoneDialog extends XDDialog {
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // the tip popup hangs on this dialog's window: it closes with the dialog
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+        }
+    }
+
     /**
      * The click listener is created once and reused on later calls. Hiding the button also makes
      * it unclickable, so an invisible button cannot receive taps.
@@ -702,6 +711,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultListener.onResult(6, "Real name verify failed.");
                         }
                     }
                 });
@@ -767,13 +777,15 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         XDHTTPService.post(URL, requestParams, new JsonHttpResponseHandler() {
 
-            // An array response updates the local user but neither hides the progress bar nor
-            // moves to the success page.
+            // An array response updates the local user and shows the success page, with no
+            // userInfo to keep.
             @Override
             public void onSuccess(JSONArray response) {
                 super.onSuccess(response);
                 XDUser.setAuthoriz_state(1);
                 XDUser.setPhone(phone);
+                XDPlatform.dismissProgressBar();
+                viewPager.setCurrentItem(2);
                 authorizationAntiAddiction();
             }
 
@@ -800,7 +812,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                super.onFailure(e, errorResponse);
+                onFailure(e, (JSONObject) null);
             }
 
             @Override

@@ -63,9 +63,12 @@ public class RealNameDialog extends XDDialog {
         idNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The keyboard "done" action submits the same way as the button. It returns true
-				// so the editor does not run its own default action.
-				onSubmit(accessToken, isTmp);
+				// The keyboard "done" action submits the same way as the button; a hardware Enter,
+				// which comes here on key down and again on key up, submits on key down. It
+				// returns true so the editor does not run its own default action.
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					onSubmit(accessToken, isTmp);
+				}
 			    return true;
 			}
 		});
@@ -261,6 +264,7 @@ public class RealNameDialog extends XDDialog {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							onResultListener.onResult(6, "Real name verify failed.");
 						}
 					}
 				});

@@ -48,7 +48,10 @@ public class VerificationDialog extends XDDialog {
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                onSubmit();
+                // a hardware Enter comes here on key down and again on key up: one submit
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onSubmit();
+                }
                 return true;
             }
         });

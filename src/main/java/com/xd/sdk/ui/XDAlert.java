@@ -23,8 +23,8 @@ import com.xd.sdklib.helper.SpecialGameUtil;
 public class XDAlert {
 
     /**
-     * Only one alert is tracked at a time; each call replaces this reference, and the button
-     * handlers dismiss whatever dialog it points to when clicked.
+     * Only one alert is tracked at a time; each call replaces this reference. The button handlers
+     * dismiss their own dialog.
      */
     private static Dialog alertDialog = null; //current alert Dialog
 
@@ -87,9 +87,7 @@ public class XDAlert {
                 if (null != positiveListener) {
                     positiveListener.onClick(view);
                 }
-                // Dismisses the current alert rather than this dialog; if another alert was shown
-                // since, that newer one is the one closed.
-                alertDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -104,7 +102,7 @@ public class XDAlert {
                     if (null != negativeListener) {
                         negativeListener.onClick(view);
                     }
-                    alertDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
         }
