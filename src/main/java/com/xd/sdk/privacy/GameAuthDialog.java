@@ -167,10 +167,10 @@ public class GameAuthDialog extends XDDialog {
      */
     public static void checkRealName(final Context context, final JSONObject user, final OnResultListener onResultListener, final int strict) {
         try {
-            // A missing key counts as not done. A non-integer authoriz_state throws and ends in
-            // result 6.
+            // A missing key, or a null phone, counts as not done. A non-integer authoriz_state
+            // throws and ends in result 6.
             final boolean hasRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0 ? true : false;
-            final boolean hasPhone = user.has("phone") && user.getString("phone").length() > 0 ? true : false;
+            final boolean hasPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0 ? true : false;
             if (hasPhone && hasRealName) {
                 onResultListener.onResult(2, "");
             } else {
@@ -183,6 +183,7 @@ public class GameAuthDialog extends XDDialog {
                             realNameDialog.show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultListener.onResult(6, "Real name verify failed.");
                         }
                     }
                 });
@@ -255,6 +256,15 @@ public class GameAuthDialog extends XDDialog {
         configTextView();
         configSubmitButton();
         configTipButton();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // the tip popup hangs on this dialog's window: it closes with the dialog
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+        }
     }
 
     private void configBackAndCloseButton() {
@@ -574,10 +584,10 @@ public class GameAuthDialog extends XDDialog {
                 GameAuthDialog.this.dismiss();
             }
 
-            // This overload does not dismiss the progress bar or alert the user.
+            // An array body has no error_description: the generic message, as below.
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                super.onFailure(e, errorResponse);
+                onFailure(e, (JSONObject) null);
             }
 
             @Override

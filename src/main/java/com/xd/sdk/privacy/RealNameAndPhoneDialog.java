@@ -493,6 +493,15 @@ public class RealNameAndPhoneDialog extends XDDialog {
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // the tip popup hangs on this dialog's window: it closes with the dialog
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+        }
+    }
+
     /**
      * The click listener is created once and reused on later calls. Hiding the button also makes
      * it unclickable, so an invisible button cannot receive taps.
@@ -505,9 +514,10 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 addressBackListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // From page 1, back returns to page 0. From any other page it notifies the
+                        // From page 1, back returns to page 0 only in STATE_EMPTY_ALL; in the other
+                        // states page 0 is the step already done. Otherwise it notifies the
                         // external listener, if any, then dismisses the dialog.
-                        if (viewPager.getCurrentItem() == 1) {
+                        if (viewPager.getCurrentItem() == 1 && state == STATE_EMPTY_ALL) {
                             viewPager.setCurrentItem(0);
                         } else {
                             if (null != backPressListener) {
@@ -675,9 +685,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
     public static void checkRealName(final Context context, JSONObject user, final OnResultListener onResultListener, final int strict){
         try {
             // Both flags are true only when the value is already present: authoriz_state > 0 and a
-            // non-empty phone. Only then is the dialog skipped with onResult(2, "").
+            // non-empty, non-null phone. Only then is the dialog skipped with onResult(2, "").
             boolean isNeedRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0;
-            boolean isNeedPhone = user.has("phone") && user.getString("phone").length() > 0;
+            boolean isNeedPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0;
             if (isNeedPhone && isNeedRealName) {
                 onResultListener.onResult(2, "");
             } else {
@@ -701,6 +711,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultListener.onResult(6, "Real name verify failed.");
                         }
                     }
                 });
@@ -766,13 +777,15 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         XDHTTPService.post(URL, requestParams, new JsonHttpResponseHandler() {
 
-            // An array response updates the local user but neither hides the progress bar nor
-            // moves to the success page.
+            // An array response updates the local user and shows the success page, with no
+            // userInfo to keep.
             @Override
             public void onSuccess(JSONArray response) {
                 super.onSuccess(response);
                 XDUser.setAuthoriz_state(1);
                 XDUser.setPhone(phone);
+                XDPlatform.dismissProgressBar();
+                viewPager.setCurrentItem(2);
                 authorizationAntiAddiction();
             }
 
@@ -799,7 +812,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                super.onFailure(e, errorResponse);
+                onFailure(e, (JSONObject) null);
             }
 
             @Override
