@@ -800,9 +800,9 @@ public class XDPlatform extends XDCore {
                         message.arg1 = currentTimerTime;
                         alert_mHandler.sendMessage(message);
                     } else {
-                        countTimeTimer.purge();
-                        countTimeTimer.cancel();
-                        countTimeTimer = null;
+                        // Stops this task only; the dismiss message cancels and clears
+                        // countTimeTimer on the main thread, the one thread that sets it.
+                        cancel();
 
                         dismissCountTimePop(title, finalDesc);
                     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -129,6 +130,7 @@ public class PromptsTest extends SdkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images decode as on a device
     public void weChatShareHandsEachRequestToWeChat() throws Exception {
         final List<String> failed = new ArrayList<String>();
         XDWXShare.setWXShareCallBack(new XDWXShare.XDWXShareCallback() {
@@ -161,6 +163,12 @@ public class PromptsTest extends SdkTest {
         XDWXShare.share(o);
         await(() -> !failed.isEmpty(), "onWXShareFailed");
         assertTrue(failed.get(0).startsWith("java.io.FileNotFoundException"));
+        File text = File.createTempFile("thumb", ".png"); // a thumbnail file that is not an image
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes("UTF-8"));
+        o.setThumbPath(text.getPath());
+        XDWXShare.share(o);
+        await(() -> failed.size() == 2, "onWXShareFailed for the undecodable thumbnail");
+        assertEquals("java.io.IOException: not an image: " + text.getPath(), failed.get(1));
     }
 
     @Test

@@ -247,14 +247,17 @@ public class XDWXShare {
     }
 
     /**
-     * Reads the file fully into a Bitmap before compressing; a missing file throws IOException,
-     * which share() reports through onWXShareFailed. The bitmap is created here, so the caller
+     * Reads the file fully into a Bitmap before compressing; a missing or undecodable file throws
+     * IOException, which share() reports through onWXShareFailed. The bitmap is created here, so the caller
      * passes true and it is recycled after compression.
      */
     private static byte[] bmpToByteArray(String path, boolean needRecycle) throws IOException {
         FileInputStream fis = new FileInputStream(path);
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
         fis.close();
+        if (bitmap == null) {
+            throw new IOException("not an image: " + path);
+        }
         return bmpToByteArray(bitmap, needRecycle);
     }
 
