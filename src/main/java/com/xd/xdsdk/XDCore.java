@@ -679,8 +679,12 @@ public class XDCore {
 		});
 	}
 
+	private static Application.ActivityLifecycleCallbacks activityCallback;
+
 	private static void setActivityCallback(Activity activity){
-		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		// registered once; a repeated initSDK adds no second observer
+		if (activityCallback != null) return;
+		activity.getApplication().registerActivityLifecycleCallbacks(activityCallback = new Application.ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -694,7 +698,7 @@ public class XDCore {
 			@Override
 			public void onActivityResumed(Activity activity) {
 				// Only the activity that was passed to init gets a synthetic focus-gained event on
-				// resume. The observer is registered on every successful init pass and is never
+				// resume. The observer is registered by the first initSDK call and is never
 				// removed.
 				if(activity == XDPlatform.getActivity()){
 					activity.onWindowFocusChanged(true);
@@ -939,7 +943,7 @@ public class XDCore {
 		int price = 0;
 		try {
 			// Product_Price must be a whole positive number. A missing or non-numeric value goes
-			// to the catch and sends code 18, yet the method still returns true.
+			// to the catch, which sends code 18 and returns false.
 			price = Integer.valueOf(info.get("Product_Price"));
 			if (price <= 0) {
 				lis.onResult(18, "参数错误");
@@ -977,6 +981,7 @@ public class XDCore {
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			lis.onResult(18, "参数错误");
+			return false;
 		}
 		return true;
 	}

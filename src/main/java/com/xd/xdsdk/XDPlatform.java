@@ -1212,8 +1212,8 @@ public class XDPlatform extends XDCore {
                 .getStackTrace();
         String caller = TAG;
         for (int i = 2; i < traces.length; i++) {
-            Class<?> clazz = traces[i].getClass();
-            if (!clazz.equals(XDPlatform.class)) {
+            String clazz = traces[i].getClassName();
+            if (!clazz.equals(XDPlatform.class.getName())) {
                 caller = traces[i].getClassName();
                 int lastDotPosition = caller.lastIndexOf('.');
                 caller = caller.substring(lastDotPosition + 1);
@@ -1232,8 +1232,8 @@ public class XDPlatform extends XDCore {
                 .getStackTrace();
         String caller = TAG;
         for (int i = 2; i < traces.length; i++) {
-            Class<?> clazz = traces[i].getClass();
-            if (!clazz.equals(XDPlatform.class)) {
+            String clazz = traces[i].getClassName();
+            if (!clazz.equals(XDPlatform.class.getName())) {
                 caller = traces[i].getMethodName();
                 break;
             }
