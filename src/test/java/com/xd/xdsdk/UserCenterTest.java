@@ -2,6 +2,7 @@ package com.xd.xdsdk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,6 +183,26 @@ public class UserCenterTest extends SdkTest {
         }
         click(uc, "security");
         assertEquals("https://www.vendor.example/security/", redirect());
+    }
+
+    @Test
+    public void theKefuPageKeepsItsOwnLinksAndHandsOtherSitesToTheBrowser() throws Exception {
+        init("uc-app", "game_type", 0, "kefu_link", "http://kf.example/chat");
+        loginAccount("gina");
+        await(() -> XDLoginService.AUTOLOGINURL.length() > 0, "the auto-login URL");
+        click(openUserCenter(), "service");
+        WebView view = started(XDWebView.class).findViewById(Res.id("xd_web"));
+        ShadowWebView web = Shadows.shadowOf(view);
+        // the auto-login page goes on to the kefu page, which links to the account pages
+        for (String link : new String[]{"http://kf.example/chat", "https://www.vendor.example/security/"}) {
+            web.getWebViewClient().shouldOverrideUrlLoading(view, link);
+            assertEquals(link, web.getLastLoadedUrl());
+        }
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/help"); // a link to another site
+        assertEquals("https://www.vendor.example/security/", web.getLastLoadedUrl());
+        Intent browser = app().getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/help", browser.getDataString());
     }
 
     @Test

@@ -327,9 +327,16 @@ public class XDWebView extends BaseActivity {
 					Toast.makeText(XDWebView.this, "\u652f\u4ed8\u6210\u529f", Toast.LENGTH_SHORT).show();
                     XDCore.getInstance().getRetInfo().onResult(17, "");
                     XDWebView.this.finish();
-                } else {
+                } else if (isTrustedUrl(url)) {
 					// 在当前 WebView 中继续加载
 					view.loadUrl(url);
+				} else {
+					// 其他站点交给系统打开，不在带 Android 接口的 WebView 中加载
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
                 return true;
             }
@@ -522,6 +529,14 @@ public class XDWebView extends BaseActivity {
 		// 滚动条覆盖在内容外侧
 		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
+	}
+
+	// 受信任的页面：SDK 打开的页面及其跳转目标所在站点、SDK 的网站，以及登录、支付流程中的 QQ、微信、Apple、支付宝页面
+	private boolean isTrustedUrl(String link) {
+		String host = Uri.parse(link).getHost();
+		String redirect = Uri.parse(url).getQueryParameter("redirect");
+		return host != null && (host.matches("(.*\\.)?((vendor|gamevendor|vendor-portal|gamehost)\\.example|(qq|apple|alipay)\\.com)")
+				|| host.equals(Uri.parse(url).getHost()) || redirect != null && host.equals(Uri.parse(redirect).getHost()));
 	}
 
 	private static int getScale(WindowManager wm, int width) {
