@@ -190,17 +190,16 @@ public class ThirdPartyLoginTest extends SdkTest {
         XDSDK.showVC();
         XDSDK.hideTapTap();
         XDSDK.login();
-        tap(opened(XDStartView.class), Entry.XINDONG);
-        started(XDViewActivity.class);
-        ShadowDialog.getLatestDialog().findViewById(Res.id("verycdLogin")).performClick();
-        XDWebView web = started(XDWebView.class);
-        assertTrue(url(web).endsWith("/oauth/vcwrap?scheme=jsios"));
+        // the page comes back before the user signed in on the web host: no cookie, the start screen again
+        XDWebView web = veryCdPage();
+        webCallback(web);
+        assertTrue(web.isFinishing());
+        web = veryCdPage();
         // the page logs the user in on the web host (values with '=' and empty ones included)
         for (String c : new String[]{"sid=" + server.webSession("vc-user"), "pref=a=b", "empty="}) {
             CookieManager.getInstance().setCookie("http://www.vendor-portal.example/", c);
         }
-        WebView view = web.findViewById(Res.id("xd_web"));
-        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.vendor-portal.example/m/oauth_callback");
+        webCallback(web);
         assertTrue(web.isFinishing());
         awaitLogin(1);
         assertEquals("vc-user", XDUser.getUserName());
@@ -256,6 +255,20 @@ public class ThirdPartyLoginTest extends SdkTest {
     private void pageFinished(XDWebView web, String url) {
         WebView view = web.findViewById(Res.id("xd_web"));
         Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, url);
+    }
+
+    private XDWebView veryCdPage() {
+        tap(opened(XDStartView.class), Entry.XINDONG);
+        started(XDViewActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(Res.id("verycdLogin")).performClick();
+        XDWebView web = started(XDWebView.class);
+        assertTrue(url(web).endsWith("/oauth/vcwrap?scheme=jsios"));
+        return web;
+    }
+
+    private void webCallback(XDWebView web) {
+        WebView view = web.findViewById(Res.id("xd_web"));
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.vendor-portal.example/m/oauth_callback");
     }
 
     private XDViewActivity loginByTap() {

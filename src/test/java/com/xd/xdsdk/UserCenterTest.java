@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -25,9 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,6 +212,30 @@ public class UserCenterTest extends SdkTest {
         Intent browser = app().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.org/help", browser.getDataString());
+    }
+
+    @Test
+    public void theFeedbackFormTakesAPickedImageThatHasNoFilePath() throws Exception {
+        init("uc-app", "game_type", 0);
+        loginAccount("ivy");
+        click(openUserCenter(), "service");
+        XDWebView service = started(XDWebView.class);
+        click(service, "xd_service_question");
+        // the form asks for a screenshot, as the WebView of Android 4.1 to 4.4 does
+        WebChromeClient chrome = Shadows.shadowOf((WebView) service.findViewById(Res.id("xd_web"))).getWebChromeClient();
+        Method ask = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+        ask.setAccessible(true);
+        List<Uri> got = new ArrayList<Uri>();
+        ask.invoke(chrome, (ValueCallback<Uri>) got::add, "image/*", "");
+        // the user picks an image from a gallery that gives no file path for it
+        Uri image = Uri.parse("content://gallery.example/images/1");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        Shadows.shadowOf(service.getContentResolver()).setCursor(image, row);
+        Intent chooser = Shadows.shadowOf(service).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(service).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Arrays.asList(image), got);
     }
 
     @Test

@@ -306,7 +306,7 @@ public class XDWebView extends BaseActivity {
 					// 网页授权登录后设置Cookies
 					PersistentCookieStore myCookieStore = new PersistentCookieStore(XDPlatform._context);
 					String cookie = CookieManager.getInstance().getCookie("http://www.vendor-portal.example/");
-					String[] cookies = cookie.split(";");
+					String[] cookies = cookie == null ? new String[0] : cookie.split(";");
 					for (String keyValue: cookies) {
 						keyValue = keyValue.trim();
 						// split only at the first '=' so values containing '=' stay intact
@@ -346,7 +346,7 @@ public class XDWebView extends BaseActivity {
                 Log.d("onPageStarted", url);
                 
                 if (timer == null){
-                	timer = new Timer();
+                	final Timer pageTimer = timer = new Timer();
                 	TimerTask tt = new TimerTask(){
 
 						@Override
@@ -366,8 +366,9 @@ public class XDWebView extends BaseActivity {
                                 });
                             }
 
-							timer.cancel();
-							timer.purge();
+							// onPageFinished 可能已在 UI 线程把 timer 置空，这里取消本任务自己的计时器
+							pageTimer.cancel();
+							pageTimer.purge();
 						}
 
                 	};
@@ -457,8 +458,12 @@ public class XDWebView extends BaseActivity {
 				p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, XDWebView.this.getBaseContext().getResources().getDisplayMetrics()));
 				float title_width = p.measureText(title);
 				//设置标题的宽度不能超过300dp
-				if (title_width > TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, XDWebView.this.getBaseContext().getResources().getDisplayMetrics())) {
-					title = title.substring(0, title.length() - 2) + "...";
+				float max_width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, XDWebView.this.getBaseContext().getResources().getDisplayMetrics());
+				if (title_width > max_width) {
+					while (title.length() > 1 && p.measureText(title + "...") > max_width) {
+						title = title.substring(0, title.length() - 1);
+					}
+					title = title + "...";
 				}
 				if (!title.contains("about:blank")) {
 					if (title.contains(" - ")) {
@@ -561,12 +566,15 @@ public class XDWebView extends BaseActivity {
 				onActivityResultAboveL(requestCode, resultCode, data);
 			} else if (uploadMessage != null) {
 				Uri selectedImage = null;
-				if (data != null) {
+				if (result != null) {
 					selectedImage = data.getData();
 					String path = getRealPathFromURI(this,selectedImage);
-					uploadMessage.onReceiveValue(Uri.fromFile(new File(path)));
-					uploadMessage = null;
+					// 取不到文件路径时（如提供方的 _data 为空），直接回传所选图片的 uri
+					selectedImage = path == null ? selectedImage : Uri.fromFile(new File(path));
 				}
+				// 取消选择时回传 null，网页之后仍可再次选择
+				uploadMessage.onReceiveValue(selectedImage);
+				uploadMessage = null;
 			}
 		}
 	}
@@ -578,7 +586,7 @@ public class XDWebView extends BaseActivity {
 			cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 			if(cursor!=null){
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst()) return null;
 				return cursor.getString(column_index);
 			}else{
 				return "";
