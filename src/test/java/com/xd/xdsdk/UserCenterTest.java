@@ -2,9 +2,13 @@ package com.xd.xdsdk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -24,9 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +192,50 @@ public class UserCenterTest extends SdkTest {
         }
         click(uc, "security");
         assertEquals("https://www.vendor.example/security/", redirect());
+    }
+
+    @Test
+    public void theKefuPageKeepsItsOwnLinksAndHandsOtherSitesToTheBrowser() throws Exception {
+        init("uc-app", "game_type", 0, "kefu_link", "http://kf.example/chat");
+        loginAccount("gina");
+        await(() -> XDLoginService.AUTOLOGINURL.length() > 0, "the auto-login URL");
+        click(openUserCenter(), "service");
+        WebView view = started(XDWebView.class).findViewById(Res.id("xd_web"));
+        ShadowWebView web = Shadows.shadowOf(view);
+        // the auto-login page goes on to the kefu page, which links to the account pages
+        for (String link : new String[]{"http://kf.example/chat", "https://www.vendor.example/security/"}) {
+            web.getWebViewClient().shouldOverrideUrlLoading(view, link);
+            assertEquals(link, web.getLastLoadedUrl());
+        }
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/help"); // a link to another site
+        assertEquals("https://www.vendor.example/security/", web.getLastLoadedUrl());
+        Intent browser = app().getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/help", browser.getDataString());
+    }
+
+    @Test
+    public void theFeedbackFormTakesAPickedImageThatHasNoFilePath() throws Exception {
+        init("uc-app", "game_type", 0);
+        loginAccount("ivy");
+        click(openUserCenter(), "service");
+        XDWebView service = started(XDWebView.class);
+        click(service, "xd_service_question");
+        // the form asks for a screenshot, as the WebView of Android 4.1 to 4.4 does
+        WebChromeClient chrome = Shadows.shadowOf((WebView) service.findViewById(Res.id("xd_web"))).getWebChromeClient();
+        Method ask = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+        ask.setAccessible(true);
+        List<Uri> got = new ArrayList<Uri>();
+        ask.invoke(chrome, (ValueCallback<Uri>) got::add, "image/*", "");
+        // the user picks an image from a gallery that gives no file path for it
+        Uri image = Uri.parse("content://gallery.example/images/1");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        Shadows.shadowOf(service.getContentResolver()).setCursor(image, row);
+        Intent chooser = Shadows.shadowOf(service).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(service).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Arrays.asList(image), got);
     }
 
     @Test

@@ -306,7 +306,7 @@ public class XDWebView extends BaseActivity {
 					// 网页授权登录后设置Cookies
 					PersistentCookieStore myCookieStore = new PersistentCookieStore(XDPlatform._context);
 					String cookie = CookieManager.getInstance().getCookie("http://www.vendor-portal.example/");
-					String[] cookies = cookie.split(";");
+					String[] cookies = cookie == null ? new String[0] : cookie.split(";");
 					for (String keyValue: cookies) {
 						keyValue = keyValue.trim();
 						// split only at the first '=' so values containing '=' stay intact
@@ -327,9 +327,16 @@ public class XDWebView extends BaseActivity {
 					Toast.makeText(XDWebView.this, "\u652f\u4ed8\u6210\u529f", Toast.LENGTH_SHORT).show();
                     XDCore.getInstance().getRetInfo().onResult(17, "");
                     XDWebView.this.finish();
-                } else {
+                } else if (isTrustedUrl(url)) {
 					// 在当前 WebView 中继续加载
 					view.loadUrl(url);
+				} else {
+					// 其他站点交给系统打开，不在带 Android 接口的 WebView 中加载
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
                 return true;
             }
@@ -339,7 +346,7 @@ public class XDWebView extends BaseActivity {
                 Log.d("onPageStarted", url);
                 
                 if (timer == null){
-                	timer = new Timer();
+                	final Timer pageTimer = timer = new Timer();
                 	TimerTask tt = new TimerTask(){
 
 						@Override
@@ -359,8 +366,9 @@ public class XDWebView extends BaseActivity {
                                 });
                             }
 
-							timer.cancel();
-							timer.purge();
+							// onPageFinished 可能已在 UI 线程把 timer 置空，这里取消本任务自己的计时器
+							pageTimer.cancel();
+							pageTimer.purge();
 						}
 
                 	};
@@ -450,8 +458,12 @@ public class XDWebView extends BaseActivity {
 				p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, XDWebView.this.getBaseContext().getResources().getDisplayMetrics()));
 				float title_width = p.measureText(title);
 				//设置标题的宽度不能超过300dp
-				if (title_width > TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, XDWebView.this.getBaseContext().getResources().getDisplayMetrics())) {
-					title = title.substring(0, title.length() - 2) + "...";
+				float max_width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, XDWebView.this.getBaseContext().getResources().getDisplayMetrics());
+				if (title_width > max_width) {
+					while (title.length() > 1 && p.measureText(title + "...") > max_width) {
+						title = title.substring(0, title.length() - 1);
+					}
+					title = title + "...";
 				}
 				if (!title.contains("about:blank")) {
 					if (title.contains(" - ")) {
@@ -524,6 +536,14 @@ public class XDWebView extends BaseActivity {
 
 	}
 
+	// 受信任的页面：SDK 打开的页面及其跳转目标所在站点、SDK 的网站，以及登录、支付流程中的 QQ、微信、Apple、支付宝页面
+	private boolean isTrustedUrl(String link) {
+		String host = Uri.parse(link).getHost();
+		String redirect = Uri.parse(url).getQueryParameter("redirect");
+		return host != null && (host.matches("(.*\\.)?((vendor|gamevendor|vendor-portal|gamehost)\\.example|(qq|apple|alipay)\\.com)")
+				|| host.equals(Uri.parse(url).getHost()) || redirect != null && host.equals(Uri.parse(redirect).getHost()));
+	}
+
 	private static int getScale(WindowManager wm, int width) {
 		Display display = wm.getDefaultDisplay();
 		return (int) (((double) display.getWidth() * 100) / width);
@@ -546,12 +566,15 @@ public class XDWebView extends BaseActivity {
 				onActivityResultAboveL(requestCode, resultCode, data);
 			} else if (uploadMessage != null) {
 				Uri selectedImage = null;
-				if (data != null) {
+				if (result != null) {
 					selectedImage = data.getData();
 					String path = getRealPathFromURI(this,selectedImage);
-					uploadMessage.onReceiveValue(Uri.fromFile(new File(path)));
-					uploadMessage = null;
+					// 取不到文件路径时（如提供方的 _data 为空），直接回传所选图片的 uri
+					selectedImage = path == null ? selectedImage : Uri.fromFile(new File(path));
 				}
+				// 取消选择时回传 null，网页之后仍可再次选择
+				uploadMessage.onReceiveValue(selectedImage);
+				uploadMessage = null;
 			}
 		}
 	}
@@ -563,7 +586,7 @@ public class XDWebView extends BaseActivity {
 			cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 			if(cursor!=null){
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst()) return null;
 				return cursor.getString(column_index);
 			}else{
 				return "";
