@@ -753,7 +753,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
                     PersistentCookieStore myCookieStore = new PersistentCookieStore( XDPlatform._context );                    
                     String cookie = CookieManager.getInstance().getCookie("http://www.vendor.example/");
                                    
-                    String[] cookies = cookie.split(";");
+                    String[] cookies = cookie == null ? new String[0] : cookie.split(";");
                     for (String v : cookies)
                     {
                     	v = v.trim();
@@ -806,7 +806,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
                     PersistentCookieStore myCookieStore = new PersistentCookieStore( XDPlatform._context );                    
                     String cookie = CookieManager.getInstance().getCookie("http://www.vendor.example/");
                                    
-                    String[] cookies = cookie.split(";");
+                    String[] cookies = cookie == null ? new String[0] : cookie.split(";");
                     for (String v : cookies)
                     {
                     	v = v.trim();
