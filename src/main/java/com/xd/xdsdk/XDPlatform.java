@@ -318,7 +318,7 @@ public class XDPlatform extends XDCore {
      * the stored SDK token or a fresh login.
      */
     public void checkLoginUser() {
-        XDthirdAccesstoken thirdtoken = new XDthirdAccesstoken((Context)_context);
+        XDthirdAccesstoken thirdtoken = new XDthirdAccesstoken(_context);
         if(thirdtoken.isTokenValidate()) {
             thirdtoken.check();
         } else {
@@ -342,7 +342,7 @@ public class XDPlatform extends XDCore {
      */
     public void checkUser(OnResultListener listener) {
         XDLoginService _service = new XDLoginService();
-        XDStoreToken token = new XDStoreToken((Context)_context);
+        XDStoreToken token = new XDStoreToken(_context);
         if(token.getToken().equals("") || isBinding) {
             _service.getUser(listener, getAppid(), appkey);
         } else {
@@ -362,10 +362,10 @@ public class XDPlatform extends XDCore {
      */
     public void openLogin(OnResultListener listener) {
         if(XDUser.hasLoggedin() == false) {
-            XDStoreToken token = new XDStoreToken((Context)_context);
+            XDStoreToken token = new XDStoreToken(_context);
             token.cleanToken();
 
-            XDthirdAccesstoken thirdToken = new XDthirdAccesstoken((Context)_context);
+            XDthirdAccesstoken thirdToken = new XDthirdAccesstoken(_context);
             thirdToken.cleanToken();
 
             Intent intent = new Intent(_context, XDStartView.class);
@@ -1131,7 +1131,7 @@ public class XDPlatform extends XDCore {
      * look up the existing guest.
      */
     public static void checkGuester(){
-        GuestId _guester = new GuestId((Context)_context, getAppid());
+        GuestId _guester = new GuestId(_context, getAppid());
         String user_id = _guester.getGuestId();
         if(user_id.equals("")) {
             XDLoginService _service = new XDLoginService();
