@@ -163,15 +163,15 @@ public class XDPlatform extends XDCore {
     }
 
     // 设置是否隐藏游客登录
-    public void setHideGuester(boolean is) {
-        hideGuester = is;
+    public void setHideGuester(boolean hide) {
+        hideGuester = hide;
     }
     
     public boolean isHideGuester() { return hideGuester; }
 
     // 设置是否隐藏vc登录
-    public void setHideVC(boolean is) {
-        hideVC = is;
+    public void setHideVC(boolean hide) {
+        hideVC = hide;
     }
     
     public boolean isHideVC() { return hideVC; }
@@ -275,7 +275,7 @@ public class XDPlatform extends XDCore {
      * context and orientation flag. rootDialog is rebuilt only when it is absent or was built for
      * a different context.
      */
-    public static XDPlatform getInstance(final Context context, final Boolean is) {
+    public static XDPlatform getInstance(final Context context, final Boolean landscape) {
         if (platform == null)
         {
             synchronized (XDPlatform.class)
@@ -288,10 +288,10 @@ public class XDPlatform extends XDCore {
             }
         }
         _context = context;
-        isLandscape = is;
+        isLandscape = landscape;
         if(rootDialog == null || rootDialog.isContextChanged(context)) {
             Log.i("XDView", "rootDialog inistall");
-            rootDialog = new XDView(context, is);
+            rootDialog = new XDView(context, landscape);
         }
 
         return platform;
