@@ -635,13 +635,13 @@ public class XDPlatform extends XDCore {
 
     /**
      * Entry for the anti-addiction countdown banner. seconds is the remaining play time.
-     * needShimingCto selects the wording: 2 means an adult or unverified user, 1 means a minor, 0
+     * strict selects the wording: 2 means an adult or unverified user, 1 means a minor, 0
      * means show nothing.
      */
-    public static void showCountTimePop(String msg, String title, int seconds, int needShimingCto){
+    public static void showCountTimePop(String msg, String title, int seconds, int strict){
         
         // 对于用户已经取消登录状态的，不弹防沉迷错误弹框
-        if (XDUser.getUser() == null || needShimingCto == 0) return;
+        if (XDUser.getUser() == null || strict == 0) return;
 
         XDAlert.dismissCurrentAlert();
 
@@ -654,11 +654,11 @@ public class XDPlatform extends XDCore {
         if (seconds > 0) {
             Message message = alert_mHandler.obtainMessage();
             message.arg1 = seconds;//剩余秒数
-            message.arg2 = needShimingCto;//实名认证状态 0 表示不需要实名认证弹窗
+            message.arg2 = strict;//实名认证状态 0 表示不需要实名认证弹窗
             JSONObject jsonObject = new JSONObject();
             String message_ = " ";
             try {
-                if (needShimingCto == 2) {
+                if (strict == 2) {
                     if (XDUser.getUser().getAuthoriz_state() == 0) {
                         // Any value above 60 seconds is shown as a fixed "15 minutes" text rather
                         // than the real remaining time.
@@ -674,7 +674,7 @@ public class XDPlatform extends XDCore {
                             message_ = "您今日游戏时间还剩余 " + seconds + " 秒，请注意适当休息。";
                         }
                     }
-                } else if (needShimingCto == 1) {//minor
+                } else if (strict == 1) {//minor
                     if (seconds > 60) {
                         message_ = "距离健康保护时间还剩余 15 分钟，请注意适当休息。";
                     } else {
@@ -961,7 +961,7 @@ public class XDPlatform extends XDCore {
                     case SHOW_COUNT_TIME_POP:
                         //计时弹框
                         int seconds = msg.arg1;
-                        int needShimingCto = msg.arg2;
+                        int strict = msg.arg2;
                         try {
                             JSONObject jsonObject = (JSONObject) msg.obj;
                             String title = jsonObject.getString("title");
