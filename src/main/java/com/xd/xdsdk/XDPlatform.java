@@ -1003,9 +1003,9 @@ public class XDPlatform extends XDCore {
                             e.printStackTrace();
                         }
                         boolean isLogout = msg.arg2 > 0;
-                        boolean isDiagBind = msg.arg1 > 0;
+                        boolean closeLimitTip = msg.arg1 > 0;
                         try {
-                            if (isDiagBind) {
+                            if (closeLimitTip) {
                                 AccountLimitTip.forceClose();
                             }
                         } catch (Exception e) {
