@@ -543,16 +543,16 @@ public class XDCore {
 				XDHTTPService.get(OAUTHHOST_V3 + "/sdk/appid_info?client_id="+appid,
 						null, new JsonHttpResponseHandler(){
 							@Override
-							public void onSuccess(JSONObject n) {
+							public void onSuccess(JSONObject appInfo) {
 								
 								XDPlatform.dismissProgressBar();
 								try {
 									// The server can send the literal text "null" for a missing
 									// value. It is skipped so the configured default stays.
-									if(n.has("pingpp_appid") && !n.getString("pingpp_appid").equals("null"))
-										XDCore.setPingppAppId(n.getString("pingpp_appid"));
-									if(n.has("wx_appid") && !n.getString("wx_appid").equals("null")){
-										XDCore.setWXAppId(n.getString("wx_appid"));
+									if(appInfo.has("pingpp_appid") && !appInfo.getString("pingpp_appid").equals("null"))
+										XDCore.setPingppAppId(appInfo.getString("pingpp_appid"));
+									if(appInfo.has("wx_appid") && !appInfo.getString("wx_appid").equals("null")){
+										XDCore.setWXAppId(appInfo.getString("wx_appid"));
 										// An empty wx_appid from the server hides WeChat login. A
 										// missing or "null" value does not, and leaves login
 										// visibility as it was.
@@ -562,50 +562,50 @@ public class XDCore {
 									}
 									
 									// For QQ, "0" is also treated as unset.
-									if(n.has("qq_appid") && !n.getString("qq_appid").equals("null") && !n.getString("qq_appid").equals("0")){
-										XDCore.setQqAppId(n.getString("qq_appid"));
+									if(appInfo.has("qq_appid") && !appInfo.getString("qq_appid").equals("null") && !appInfo.getString("qq_appid").equals("0")){
+										XDCore.setQqAppId(appInfo.getString("qq_appid"));
 										if(TextUtils.isEmpty(XDCore.getQqAppId())){
 											hideQQ();
 										}
 									}
-									if(n.has("alipay_ename") && !n.getString("alipay_ename").equals("null"))
-										XDCore.setAlipayEname(n.getString("alipay_ename"));
-									if(n.has("wx_qrcode_appid") && !n.getString("wx_qrcode_appid").equals("null"))
-										XDCore.setWxQrcodeAppid(n.getString("wx_qrcode_appid"));
-									if(n.has("kf_app") && !n.getString("kf_app").equals("null"))
-										XDCore.setKfApp(n.getString("kf_app"));
+									if(appInfo.has("alipay_ename") && !appInfo.getString("alipay_ename").equals("null"))
+										XDCore.setAlipayEname(appInfo.getString("alipay_ename"));
+									if(appInfo.has("wx_qrcode_appid") && !appInfo.getString("wx_qrcode_appid").equals("null"))
+										XDCore.setWxQrcodeAppid(appInfo.getString("wx_qrcode_appid"));
+									if(appInfo.has("kf_app") && !appInfo.getString("kf_app").equals("null"))
+										XDCore.setKfApp(appInfo.getString("kf_app"));
 									
-									if(n.has("relation_confirmed") && !n.getString("relation_confirmed").equals("null"))
-										XDCore.setRelationConfirmed(n.getString("relation_confirmed"));
+									if(appInfo.has("relation_confirmed") && !appInfo.getString("relation_confirmed").equals("null"))
+										XDCore.setRelationConfirmed(appInfo.getString("relation_confirmed"));
 
-									if(n.has("taptap_client_id") && !n.getString("taptap_client_id").equals("null")){
-										XDCore.setTaptapId(n.getString("taptap_client_id"));
-									}
-
-									if(n.has("kefu_link") && !n.getString("kefu_link").equals("null")){
-										XDCore.setKfLink(n.getString("kefu_link"));
+									if(appInfo.has("taptap_client_id") && !appInfo.getString("taptap_client_id").equals("null")){
+										XDCore.setTaptapId(appInfo.getString("taptap_client_id"));
 									}
 
-									if(n.has("need_login_shiming")){
-										XDCore.setNeedLoginShiming(n.getInt("need_login_shiming"));
+									if(appInfo.has("kefu_link") && !appInfo.getString("kefu_link").equals("null")){
+										XDCore.setKfLink(appInfo.getString("kefu_link"));
 									}
 
-									if(n.has("need_charge_shiming")){
-										XDCore.setNeedChargeShiming(n.getInt("need_charge_shiming"));
+									if(appInfo.has("need_login_shiming")){
+										XDCore.setNeedLoginShiming(appInfo.getInt("need_login_shiming"));
 									}
 
-									if(n.has("need_register_shiming")){
-										XDCore.setNeedRegisterShiming(n.getInt("need_register_shiming"));
+									if(appInfo.has("need_charge_shiming")){
+										XDCore.setNeedChargeShiming(appInfo.getInt("need_charge_shiming"));
 									}
-									if(n.has("need_bind_mobile")){
-										XDCore.setNeedBindMobile(n.getInt("need_bind_mobile"));
+
+									if(appInfo.has("need_register_shiming")){
+										XDCore.setNeedRegisterShiming(appInfo.getInt("need_register_shiming"));
 									}
-									if(n.has("apple_client_id")){
+									if(appInfo.has("need_bind_mobile")){
+										XDCore.setNeedBindMobile(appInfo.getInt("need_bind_mobile"));
+									}
+									if(appInfo.has("apple_client_id")){
 										// a JSON null clears any earlier Apple client id.
-										XDCore.setAppleClientId(n.isNull("apple_client_id") ? null : n.optString("apple_client_id"));
+										XDCore.setAppleClientId(appInfo.isNull("apple_client_id") ? null : appInfo.optString("apple_client_id"));
 									}
-									if(n.has("contract_url")){
-										JSONObject contract = n.getJSONObject("contract_url");
+									if(appInfo.has("contract_url")){
+										JSONObject contract = appInfo.getJSONObject("contract_url");
 										// contract_url must hold both url and lastUpdated. A
 										// missing key throws, and the catch below then reports an
 										// init failure while still going on to init.
@@ -613,25 +613,25 @@ public class XDCore {
 										XDCore.setPrivacyUrlTime(contract.getLong("lastUpdated"));
 									}
 
-									if (n.has("game_type")){
+									if (appInfo.has("game_type")){
 										// Unknown game_type values fall back to the TapTap type
 										// (see setGameType).
-										XDCore.setGameType(n.getInt("game_type"));
+										XDCore.setGameType(appInfo.getInt("game_type"));
 
 									}
 
 									// Tapdb is on only when the caller asked for it and the server
 									// sent a non-empty id. TapTap is then initialised with channel
 									// and version.
-									if (enableTapdb && n.has("tapdb_appid") && !n.getString("tapdb_appid").equals("null") && !n.getString("tapdb_appid").equals("")) {
+									if (enableTapdb && appInfo.has("tapdb_appid") && !appInfo.getString("tapdb_appid").equals("null") && !appInfo.getString("tapdb_appid").equals("")) {
 										XDPlatform.getInstance().setEnableTapdb(true);
-										XDCore.setTapdbAppid(n.getString("tapdb_appid"));
+										XDCore.setTapdbAppid(appInfo.getString("tapdb_appid"));
 										TapTapAPIHelper.init(XDPlatform._context,XDCore.getTaptapId(), finalChannel, version);
 									} else
 										XDPlatform.getInstance().setEnableTapdb(false);
 									
-									if (n.has("anti_addiction")) {
-										XDPlatform.getInstance().setEnableAntiAddiction((n.getInt("anti_addiction") == 1) ? true : false);
+									if (appInfo.has("anti_addiction")) {
+										XDPlatform.getInstance().setEnableAntiAddiction((appInfo.getInt("anti_addiction") == 1) ? true : false);
 									}
 								} catch (Exception e) {
 									lis.onResult(1, e.getMessage());
