@@ -399,7 +399,7 @@ public class XDCore {
 				// Code 500 is reported to the game as code 2, the login-success path in
 				// mainHandler. lis must already be set by the time this fires.
 				if (code == 500){
-					lis.onResult(2, "");
+					lis.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
 				}
 
 			}
@@ -487,18 +487,18 @@ public class XDCore {
 		if (xdCallback == null) {
 			// 未设置callback时lis也为空
 			if (lis != null) {
-				lis.onResult(1, "没有设置callback");
+				lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "没有设置callback");
 			}
 			Log.e(TAG, "没有设置callback");
 			return;
 		}
 		if (appid == null) {
-			lis.onResult(1, "没有设置appID");
+			lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "没有设置appID");
 			Log.e(TAG, "没有设置appID");
 			return;
 		}
 		if (appid.isEmpty()) {
-			lis.onResult(1, "appID不能为空");
+			lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "appID不能为空");
 			Log.e(TAG, "appID不能为空");
 			return;
 		}
@@ -512,7 +512,7 @@ public class XDCore {
 		// Channel and version are needed only when tapdb is enabled. They are checked after the ad
 		// channel override, so an ad channel can satisfy this check.
 		if (enableTapdb && (channel == null || version == null)) {
-			lis.onResult(1, "channel 或 version 不能为空");
+			lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "channel 或 version 不能为空");
 			Log.e(TAG, "channel 或 version 不能为空");
 			return;
 		}
@@ -634,7 +634,7 @@ public class XDCore {
 										XDPlatform.getInstance().setEnableAntiAddiction((appInfo.getInt("anti_addiction") == 1) ? true : false);
 									}
 								} catch (Exception e) {
-									lis.onResult(1, e.getMessage());
+									lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
 								}
 								
 								WXAPIHelper.init(XDPlatform._context, XDCore.getWXAppId());
@@ -650,10 +650,10 @@ public class XDCore {
 								// response for an already-initialised SDK is reported as an
 								// internal error.
 								if (isInited == false) {
-									lis.onResult(0, "");
+									lis.onResult(Constants.XD_ACTION_RET_INIT_SUCCESS, "");
 									isInited = true;
 								} else {
-									lis.onResult(1, "内部错误");
+									lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "内部错误");
 								}
 
 							}
@@ -661,7 +661,7 @@ public class XDCore {
 							@Override
 							public void onFailure(Throwable e) {
 								XDPlatform.dismissProgressBar();
-								lis.onResult(1, e.getMessage());
+								lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
 								Toast.makeText(XDPlatform._context, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 								// Clearing the flag lets initSDK be called again after a network
 								// failure.
@@ -671,7 +671,7 @@ public class XDCore {
 							@Override
 							public void onFailure(Throwable e, JSONObject errorResponse) {
 								XDPlatform.dismissProgressBar();
-								lis.onResult(1, e.getMessage());
+								lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
 								isInited = false;
 							}
 				});
@@ -755,9 +755,9 @@ public class XDCore {
 				// Code 8 is sent if a user is still logged in after the platform logout, code 7
 				// otherwise. mainHandler handles both the same way.
 				if (XDUser.hasLoggedin()) {
-					lis.onResult(8, "");
+					lis.onResult(Constants.XD_ACTION_RET_LOGOUT_FAIL, "");
 				} else {
-					lis.onResult(7, "");
+					lis.onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 				}
 			}
 		});
@@ -782,7 +782,7 @@ public class XDCore {
 				public void run() {
 					XDPlatform.initFlags();
 					XDPlatform.getInstance().openUserCenter_();
-					lis.onResult(9, "");
+					lis.onResult(Constants.XD_ACTION_RET_PLATFORM_ENTER, "");
 				}
 			});
 			return true;
@@ -866,7 +866,7 @@ public class XDCore {
 			public void done() {
 				if (XDUser.hasLoggedin()) {
 					isAccountSwitch =false;
-					lis.onResult(16, "");
+					lis.onResult(Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL, "");
 				} else {
 					// If no user remains after the logout, the login view opens; when a user still
 					// exists, code 16 is sent instead.
@@ -879,7 +879,7 @@ public class XDCore {
 	//// compat end ////
 	public void exit(Context context) {// 游戏退出
 		// context must be an Activity, or the cast throws after the exit code has been sent.
-		lis.onResult(12, "游戏退出");
+		lis.onResult(Constants.XD_ACTION_RET_EXIT_PAGE, "游戏退出");
 		((Activity) context).finish();
 	}
 
@@ -936,7 +936,7 @@ public class XDCore {
 		}
 		
 		if (!isLogined()) {
-			lis.onResult(18, "login first");
+			lis.onResult(Constants.XD_PAYRESULT_FAIL, "login first");
 			Log.v("XDSDK::payForProduct", "login first");
 			return false;
 		}
@@ -946,7 +946,7 @@ public class XDCore {
 			// to the catch, which sends code 18 and returns false.
 			price = Integer.valueOf(info.get("Product_Price"));
 			if (price <= 0) {
-				lis.onResult(18, "参数错误");
+				lis.onResult(Constants.XD_PAYRESULT_FAIL, "参数错误");
 				return false;
 			}
 			Map<String, String> f_info = new HashMap<String, String>();
@@ -980,7 +980,7 @@ public class XDCore {
 					f_info);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			lis.onResult(18, "参数错误");
+			lis.onResult(Constants.XD_PAYRESULT_FAIL, "参数错误");
 			return false;
 		}
 		return true;
@@ -1097,10 +1097,10 @@ public class XDCore {
 				XDPlatform.isNeedBindCallback = true;
 				XDViewActivity.showBind(XDPlatform._context, false);
 			} else {
-				lis.onResult(27, "Wrong user status.");
+				lis.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, "Wrong user status.");
 			}
 		} catch (Exception e) {
-			lis.onResult(27, "Internal error");
+			lis.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, "Internal error");
 		}
 	}
 
@@ -1238,13 +1238,13 @@ public class XDCore {
 			switch (ms.what) {
 				// Code 0 also starts the TapTap moment and friends helpers. They use the WX and QQ
 				// ids set during init, so they come after init success.
-				case 0:// 初始化成功回调处理
+				case Constants.XD_ACTION_RET_INIT_SUCCESS:// 初始化成功回调处理
 					xdCallback.onInitSucceed();
 					TapMomentHelper.initSdk(XDPlatform.getActivity(), TapTapSdk.getClientId());
 					TapFriendsHelper.init(XDPlatform.getActivity(),getWXAppId(),getQqAppId());
 					break;
 
-				case 1:// 初始化失败回调处理
+				case Constants.XD_ACTION_RET_INIT_FAIL:// 初始化失败回调处理
 					String error = "未知错误";
 					if (ms.obj != null) {
 						error = (String) ms.obj;
@@ -1252,7 +1252,7 @@ public class XDCore {
 					xdCallback.onInitFailed(error);
 					break;
 
-				case 2:// 登录成功回调处理
+				case Constants.XD_ACTION_RET_LOGIN_SUCCESS:// 登录成功回调处理
 					if (XDPlatform.getInstance().isEnableTapdb()){
 						TapTapAPIHelper.setUser(XDUser.getUser());
 					}
@@ -1290,7 +1290,7 @@ public class XDCore {
 					xdCallback.onLoginSucceed(XDUser.getUser().getToken());
 					break;
 
-				case 5:// 登录取消回调处理
+				case Constants.XD_ACTION_RET_LOGIN_CANCEL:// 登录取消回调处理
 					// A cancel also signs the user out of the SDK and anti-addiction, so no
 					// half-finished session is left. Errors in the platform logout are logged and
 					// ignored.
@@ -1308,50 +1308,50 @@ public class XDCore {
 					}
 					break;
 
-				case 6:// 登录失败回调处理
+				case Constants.XD_ACTION_RET_LOGIN_FAIL:// 登录失败回调处理
 					xdCallback.onLoginFailed((String) ms.obj);
 					break;
 
 				// 7 and 8 are both logout results (see logout()), whether or not a user stayed
 				// logged in.
-				case 7:
-				case 8:// 退出回调处理
+				case Constants.XD_ACTION_RET_LOGOUT_SUCCESS:
+				case Constants.XD_ACTION_RET_LOGOUT_FAIL:// 退出回调处理
 					AntiAddictionKit.logout();
 					xdCallback.onLogoutSucceed();
 					XDPlatform.dismissCountTimePop(true);
 					break;
 
-				case 17:// 支付成功回调处理
+				case Constants.XD_PAYRESULT_SUCCESS:// 支付成功回调处理
 					xdCallback.onPayCompleted();
 					break;
 
-				case 18:// 支付失败回调处理
+				case Constants.XD_PAYRESULT_FAIL:// 支付失败回调处理
 					xdCallback.onPayFailed((String) ms.obj);
 					break;
 
-				case 19:// 支付取消回调处理
+				case Constants.XD_PAYRESULT_CANCEL:// 支付取消回调处理
 					xdCallback.onPayCanceled();
 					break;
 
-				case 24: // 游客升级回调
+				case Constants.XD_ACTION_GUEST_BIND_SUCCESS: // 游客升级回调
 					XDPlatform.isNeedBindCallback = false;
 					XDPlatform.dismissCountTimePopByLoginStateChange();
 					xdCallback.onGuestBindSucceed(XDUser.getUser().getToken());
 					break;
 
-				case 25:// 实名认证成功回调处理
+				case Constants.XD_ACTION_RET_REALNAME_SUCCESS:// 实名认证成功回调处理
 					XDPlatform.dismissCountTimePopByLoginStateChange();
 					xdCallback.onRealNameSucceed();
 					break;
 
-				case 26:// 实名认证失败回调处理
+				case Constants.XD_ACTION_RET_REALNAME_FAILED:// 实名认证失败回调处理
 					xdCallback.onRealNameFailed((String) ms.obj);
 					break;
-				case 27: // 游客升级失败回调
+				case Constants.XD_ACTION_GUEST_BIND_FAILED: // 游客升级失败回调
 					XDPlatform.isNeedBindCallback = false;
 					xdCallback.onGuestBindFailed((String) ms.obj);
 					break;
-				case 30:
+				case Constants.XD_ACTION_BIND_TAP_RESULT:
 					if (tapBindListener != null) {
 						try {
 							// For code 30, ms.obj must be a JSON string with an int "code". A
@@ -1401,7 +1401,7 @@ public class XDCore {
 				@Override
 				public void onSuccess(Object... args) {
 					XDUser.setAuthoriz_state(1);
-					XDPlatform.getLis().onResult(25, "");
+					XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
 				}
 
 				@Override

@@ -371,7 +371,7 @@ public class XDPlatform extends XDCore {
             Intent intent = new Intent(_context, XDStartView.class);
             _context.startActivity(intent);
         } else {
-            listener.onResult(4, "");
+            listener.onResult(Constants.XD_ACTION_RET_LOGIN_NO_NEED, "");
         }
     }
 
@@ -422,15 +422,15 @@ public class XDPlatform extends XDCore {
     public void triggerPurchase(String status) {
         OnResultListener lis = XDCore.getInstance().getRetInfo();
         if (status.equals("9000")) {
-            lis.onResult(17, "");
+            lis.onResult(Constants.XD_PAYRESULT_SUCCESS, "");
         }else if (status.equals("8000")) {
-            lis.onResult(18, "8000");
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, "8000");
         }else if (status.equals("success")) {
-            lis.onResult(17, "");
+            lis.onResult(Constants.XD_PAYRESULT_SUCCESS, "");
         } else if (status.equals("cancel")) {
-            lis.onResult(19, "");
+            lis.onResult(Constants.XD_PAYRESULT_CANCEL, "");
         } else {
-            lis.onResult(18, "");
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, "");
         }
     }
 
@@ -502,7 +502,7 @@ public class XDPlatform extends XDCore {
                             if (retCode == 2) {
                                 //没有实名认证信息，但是提交了实名认证，成功后发通知
                                 if (retInfo.equals("REALNAME_SUBMIT_SUCCESS")) {
-                                    getLis().onResult(25, "");//发起支付realname成功通知
+                                    getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");//发起支付realname成功通知
                                 }
                                 Message msg = new Message();
                                 msg.obj = new JSONObject(info);
@@ -514,7 +514,7 @@ public class XDPlatform extends XDCore {
                                 if (retInfo.equals("REALNAME_CANCEL")) {//取消实名认证的情况下，错误码区别对待
                                     retInfo = "PAY_REALNAME_FAIL";
                                 }
-                                getLis().onResult(18, retInfo);
+                                getLis().onResult(Constants.XD_PAYRESULT_FAIL, retInfo);
                             }
                         }
                     }, XDCore.getNeedChargeShiming() == 1 ? 3 : 0);
@@ -954,7 +954,7 @@ public class XDPlatform extends XDCore {
                             mProgressDialog = null;
                             isIn3rdActivity = false;
                             ActivityManager.getInstance().finishActivity(XDPayActivity.class);
-                            getLis().onResult(18, "支付超时");
+                            getLis().onResult(Constants.XD_PAYRESULT_FAIL, "支付超时");
                         }
                         break;
 
