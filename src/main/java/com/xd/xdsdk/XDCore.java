@@ -1192,7 +1192,7 @@ public class XDCore {
 	public static void onResume(Activity activity){
 		if (XDPlatform.getInstance().isEnableTapdb())
 			TapDBUtil.onResume(activity);
-		AdSdkUtill.sendSessionEvent(25, activity);
+		AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_RESUME, activity);
 		LogUtil.logd("devlog", "on Resume");
 		AntiAddictionKit.onResume();
 		TapFriendsHelper.onResume();
@@ -1201,7 +1201,7 @@ public class XDCore {
 		XDPlatform.dismissCountTimePop(false);
 		if (XDPlatform.getInstance().isEnableTapdb())
 			TapDBUtil.onStop(activity);
-		AdSdkUtill.sendSessionEvent(26, activity);
+		AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_PAUSE, activity);
 		AntiAddictionKit.onStop();
 		TapFriendsHelper.onStop();
 	}
@@ -1260,7 +1260,7 @@ public class XDCore {
 						JSONObject userId = new JSONObject();
 						try {
 							userId.put("userUniqueId", XDUser.getUser().getID());
-							AdSdkUtill.sendEvent(19, userId.toString());
+							AdSdkUtill.sendEvent(AdSdkUtill.EVENT_UNIQUE_ID, userId.toString());
 							String site = XDUser.getUser().getSite();
 							String channle = "Guest";
 							// Site codes map to ad channel names. Any other site is reported as
