@@ -1131,8 +1131,7 @@ public class XDPlatform extends XDCore {
      * look up the existing guest.
      */
     public static void checkGuester(){
-        GuestId _guester = new GuestId(_context, getAppid());
-        String user_id = _guester.getGuestId();
+        String user_id = new GuestId(_context, getAppid()).getGuestId();
         if(user_id.equals("")) {
             XDLoginService _service = new XDLoginService();
             _service.getGuestUser(getLis(), getAppid());
