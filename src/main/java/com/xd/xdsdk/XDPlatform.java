@@ -774,9 +774,9 @@ public class XDPlatform extends XDCore {
         // Seeds the shared countdown that the timer task decrements.
         currentTimerTime = seconds;
         View popView = mCountTimePop.getContentView();
-        TextView tv_pop_count_content = popView.findViewById(Res.id("tv_pop_count_content"));
+        TextView tv_pop_count_content = (TextView) popView.findViewById(Res.id("tv_pop_count_content"));
         tv_pop_count_content.setMovementMethod(LinkMovementMethod.getInstance());
-        ImageButton ib_pop_count_close = popView.findViewById(Res.id("ib_pop_count_close"));
+        ImageButton ib_pop_count_close = (ImageButton) popView.findViewById(Res.id("ib_pop_count_close"));
         ib_pop_count_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -827,7 +827,7 @@ public class XDPlatform extends XDCore {
         if(null != mCountTimePop && mCountTimePop.isShowing()){
             try {
                 View popView = mCountTimePop.getContentView();
-                TextView tv_pop_count_content = popView.findViewById(Res.id("tv_pop_count_content"));
+                TextView tv_pop_count_content = (TextView) popView.findViewById(Res.id("tv_pop_count_content"));
                 tv_pop_count_content.setText(getSpannableString(tv_pop_count_content.getText().toString(), true, seconds));
             } catch (Exception e) {
                 e.printStackTrace();
