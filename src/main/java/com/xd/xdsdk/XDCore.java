@@ -399,7 +399,7 @@ public class XDCore {
 				// Code 500 is reported to the game as code 2, the login-success path in
 				// mainHandler. lis must already be set by the time this fires.
 				if (code == 500){
-					lis.onResult(2, "");
+					lis.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
 				}
 
 			}
@@ -487,18 +487,18 @@ public class XDCore {
 		if (xdCallback == null) {
 			// 未设置callback时lis也为空
 			if (lis != null) {
-				lis.onResult(1, "没有设置callback");
+				lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "没有设置callback");
 			}
 			Log.e(TAG, "没有设置callback");
 			return;
 		}
 		if (appid == null) {
-			lis.onResult(1, "没有设置appID");
+			lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "没有设置appID");
 			Log.e(TAG, "没有设置appID");
 			return;
 		}
 		if (appid.isEmpty()) {
-			lis.onResult(1, "appID不能为空");
+			lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "appID不能为空");
 			Log.e(TAG, "appID不能为空");
 			return;
 		}
@@ -512,7 +512,7 @@ public class XDCore {
 		// Channel and version are needed only when tapdb is enabled. They are checked after the ad
 		// channel override, so an ad channel can satisfy this check.
 		if (enableTapdb && (channel == null || version == null)) {
-			lis.onResult(1, "channel 或 version 不能为空");
+			lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "channel 或 version 不能为空");
 			Log.e(TAG, "channel 或 version 不能为空");
 			return;
 		}
@@ -543,16 +543,16 @@ public class XDCore {
 				XDHTTPService.get(OAUTHHOST_V3 + "/sdk/appid_info?client_id="+appid,
 						null, new JsonHttpResponseHandler(){
 							@Override
-							public void onSuccess(JSONObject n) {
+							public void onSuccess(JSONObject appInfo) {
 								
 								XDPlatform.dismissProgressBar();
 								try {
 									// The server can send the literal text "null" for a missing
 									// value. It is skipped so the configured default stays.
-									if(n.has("pingpp_appid") && !n.getString("pingpp_appid").equals("null"))
-										XDCore.setPingppAppId(n.getString("pingpp_appid"));
-									if(n.has("wx_appid") && !n.getString("wx_appid").equals("null")){
-										XDCore.setWXAppId(n.getString("wx_appid"));
+									if(appInfo.has("pingpp_appid") && !appInfo.getString("pingpp_appid").equals("null"))
+										XDCore.setPingppAppId(appInfo.getString("pingpp_appid"));
+									if(appInfo.has("wx_appid") && !appInfo.getString("wx_appid").equals("null")){
+										XDCore.setWXAppId(appInfo.getString("wx_appid"));
 										// An empty wx_appid from the server hides WeChat login. A
 										// missing or "null" value does not, and leaves login
 										// visibility as it was.
@@ -562,50 +562,50 @@ public class XDCore {
 									}
 									
 									// For QQ, "0" is also treated as unset.
-									if(n.has("qq_appid") && !n.getString("qq_appid").equals("null") && !n.getString("qq_appid").equals("0")){
-										XDCore.setQqAppId(n.getString("qq_appid"));
+									if(appInfo.has("qq_appid") && !appInfo.getString("qq_appid").equals("null") && !appInfo.getString("qq_appid").equals("0")){
+										XDCore.setQqAppId(appInfo.getString("qq_appid"));
 										if(TextUtils.isEmpty(XDCore.getQqAppId())){
 											hideQQ();
 										}
 									}
-									if(n.has("alipay_ename") && !n.getString("alipay_ename").equals("null"))
-										XDCore.setAlipayEname(n.getString("alipay_ename"));
-									if(n.has("wx_qrcode_appid") && !n.getString("wx_qrcode_appid").equals("null"))
-										XDCore.setWxQrcodeAppid(n.getString("wx_qrcode_appid"));
-									if(n.has("kf_app") && !n.getString("kf_app").equals("null"))
-										XDCore.setKfApp(n.getString("kf_app"));
+									if(appInfo.has("alipay_ename") && !appInfo.getString("alipay_ename").equals("null"))
+										XDCore.setAlipayEname(appInfo.getString("alipay_ename"));
+									if(appInfo.has("wx_qrcode_appid") && !appInfo.getString("wx_qrcode_appid").equals("null"))
+										XDCore.setWxQrcodeAppid(appInfo.getString("wx_qrcode_appid"));
+									if(appInfo.has("kf_app") && !appInfo.getString("kf_app").equals("null"))
+										XDCore.setKfApp(appInfo.getString("kf_app"));
 									
-									if(n.has("relation_confirmed") && !n.getString("relation_confirmed").equals("null"))
-										XDCore.setRelationConfirmed(n.getString("relation_confirmed"));
+									if(appInfo.has("relation_confirmed") && !appInfo.getString("relation_confirmed").equals("null"))
+										XDCore.setRelationConfirmed(appInfo.getString("relation_confirmed"));
 
-									if(n.has("taptap_client_id") && !n.getString("taptap_client_id").equals("null")){
-										XDCore.setTaptapId(n.getString("taptap_client_id"));
-									}
-
-									if(n.has("kefu_link") && !n.getString("kefu_link").equals("null")){
-										XDCore.setKfLink(n.getString("kefu_link"));
+									if(appInfo.has("taptap_client_id") && !appInfo.getString("taptap_client_id").equals("null")){
+										XDCore.setTaptapId(appInfo.getString("taptap_client_id"));
 									}
 
-									if(n.has("need_login_shiming")){
-										XDCore.setNeedLoginShiming(n.getInt("need_login_shiming"));
+									if(appInfo.has("kefu_link") && !appInfo.getString("kefu_link").equals("null")){
+										XDCore.setKfLink(appInfo.getString("kefu_link"));
 									}
 
-									if(n.has("need_charge_shiming")){
-										XDCore.setNeedChargeShiming(n.getInt("need_charge_shiming"));
+									if(appInfo.has("need_login_shiming")){
+										XDCore.setNeedLoginShiming(appInfo.getInt("need_login_shiming"));
 									}
 
-									if(n.has("need_register_shiming")){
-										XDCore.setNeedRegisterShiming(n.getInt("need_register_shiming"));
+									if(appInfo.has("need_charge_shiming")){
+										XDCore.setNeedChargeShiming(appInfo.getInt("need_charge_shiming"));
 									}
-									if(n.has("need_bind_mobile")){
-										XDCore.setNeedBindMobile(n.getInt("need_bind_mobile"));
+
+									if(appInfo.has("need_register_shiming")){
+										XDCore.setNeedRegisterShiming(appInfo.getInt("need_register_shiming"));
 									}
-									if(n.has("apple_client_id")){
+									if(appInfo.has("need_bind_mobile")){
+										XDCore.setNeedBindMobile(appInfo.getInt("need_bind_mobile"));
+									}
+									if(appInfo.has("apple_client_id")){
 										// a JSON null clears any earlier Apple client id.
-										XDCore.setAppleClientId(n.isNull("apple_client_id") ? null : n.optString("apple_client_id"));
+										XDCore.setAppleClientId(appInfo.isNull("apple_client_id") ? null : appInfo.optString("apple_client_id"));
 									}
-									if(n.has("contract_url")){
-										JSONObject contract = n.getJSONObject("contract_url");
+									if(appInfo.has("contract_url")){
+										JSONObject contract = appInfo.getJSONObject("contract_url");
 										// contract_url must hold both url and lastUpdated. A
 										// missing key throws, and the catch below then reports an
 										// init failure while still going on to init.
@@ -613,28 +613,28 @@ public class XDCore {
 										XDCore.setPrivacyUrlTime(contract.getLong("lastUpdated"));
 									}
 
-									if (n.has("game_type")){
+									if (appInfo.has("game_type")){
 										// Unknown game_type values fall back to the TapTap type
 										// (see setGameType).
-										XDCore.setGameType(n.getInt("game_type"));
+										XDCore.setGameType(appInfo.getInt("game_type"));
 
 									}
 
 									// Tapdb is on only when the caller asked for it and the server
 									// sent a non-empty id. TapTap is then initialised with channel
 									// and version.
-									if (enableTapdb && n.has("tapdb_appid") && !n.getString("tapdb_appid").equals("null") && !n.getString("tapdb_appid").equals("")) {
+									if (enableTapdb && appInfo.has("tapdb_appid") && !appInfo.getString("tapdb_appid").equals("null") && !appInfo.getString("tapdb_appid").equals("")) {
 										XDPlatform.getInstance().setEnableTapdb(true);
-										XDCore.setTapdbAppid(n.getString("tapdb_appid"));
+										XDCore.setTapdbAppid(appInfo.getString("tapdb_appid"));
 										TapTapAPIHelper.init(XDPlatform._context,XDCore.getTaptapId(), finalChannel, version);
 									} else
 										XDPlatform.getInstance().setEnableTapdb(false);
 									
-									if (n.has("anti_addiction")) {
-										XDPlatform.getInstance().setEnableAntiAddiction((n.getInt("anti_addiction") == 1) ? true : false);
+									if (appInfo.has("anti_addiction")) {
+										XDPlatform.getInstance().setEnableAntiAddiction((appInfo.getInt("anti_addiction") == 1) ? true : false);
 									}
 								} catch (Exception e) {
-									lis.onResult(1, e.getMessage());
+									lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
 								}
 								
 								WXAPIHelper.init(XDPlatform._context, XDCore.getWXAppId());
@@ -650,10 +650,10 @@ public class XDCore {
 								// response for an already-initialised SDK is reported as an
 								// internal error.
 								if (isInited == false) {
-									lis.onResult(0, "");
+									lis.onResult(Constants.XD_ACTION_RET_INIT_SUCCESS, "");
 									isInited = true;
 								} else {
-									lis.onResult(1, "内部错误");
+									lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "内部错误");
 								}
 
 							}
@@ -661,7 +661,7 @@ public class XDCore {
 							@Override
 							public void onFailure(Throwable e) {
 								XDPlatform.dismissProgressBar();
-								lis.onResult(1, e.getMessage());
+								lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
 								Toast.makeText(XDPlatform._context, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 								// Clearing the flag lets initSDK be called again after a network
 								// failure.
@@ -671,7 +671,7 @@ public class XDCore {
 							@Override
 							public void onFailure(Throwable e, JSONObject errorResponse) {
 								XDPlatform.dismissProgressBar();
-								lis.onResult(1, e.getMessage());
+								lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
 								isInited = false;
 							}
 				});
@@ -755,9 +755,9 @@ public class XDCore {
 				// Code 8 is sent if a user is still logged in after the platform logout, code 7
 				// otherwise. mainHandler handles both the same way.
 				if (XDUser.hasLoggedin()) {
-					lis.onResult(8, "");
+					lis.onResult(Constants.XD_ACTION_RET_LOGOUT_FAIL, "");
 				} else {
-					lis.onResult(7, "");
+					lis.onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 				}
 			}
 		});
@@ -782,7 +782,7 @@ public class XDCore {
 				public void run() {
 					XDPlatform.initFlags();
 					XDPlatform.getInstance().openUserCenter_();
-					lis.onResult(9, "");
+					lis.onResult(Constants.XD_ACTION_RET_PLATFORM_ENTER, "");
 				}
 			});
 			return true;
@@ -866,7 +866,7 @@ public class XDCore {
 			public void done() {
 				if (XDUser.hasLoggedin()) {
 					isAccountSwitch =false;
-					lis.onResult(16, "");
+					lis.onResult(Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL, "");
 				} else {
 					// If no user remains after the logout, the login view opens; when a user still
 					// exists, code 16 is sent instead.
@@ -879,7 +879,7 @@ public class XDCore {
 	//// compat end ////
 	public void exit(Context context) {// 游戏退出
 		// context must be an Activity, or the cast throws after the exit code has been sent.
-		lis.onResult(12, "游戏退出");
+		lis.onResult(Constants.XD_ACTION_RET_EXIT_PAGE, "游戏退出");
 		((Activity) context).finish();
 	}
 
@@ -936,7 +936,7 @@ public class XDCore {
 		}
 		
 		if (!isLogined()) {
-			lis.onResult(18, "login first");
+			lis.onResult(Constants.XD_PAYRESULT_FAIL, "login first");
 			Log.v("XDSDK::payForProduct", "login first");
 			return false;
 		}
@@ -946,7 +946,7 @@ public class XDCore {
 			// to the catch, which sends code 18 and returns false.
 			price = Integer.valueOf(info.get("Product_Price"));
 			if (price <= 0) {
-				lis.onResult(18, "参数错误");
+				lis.onResult(Constants.XD_PAYRESULT_FAIL, "参数错误");
 				return false;
 			}
 			Map<String, String> f_info = new HashMap<String, String>();
@@ -980,7 +980,7 @@ public class XDCore {
 					f_info);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			lis.onResult(18, "参数错误");
+			lis.onResult(Constants.XD_PAYRESULT_FAIL, "参数错误");
 			return false;
 		}
 		return true;
@@ -1097,10 +1097,10 @@ public class XDCore {
 				XDPlatform.isNeedBindCallback = true;
 				XDViewActivity.showBind(XDPlatform._context, false);
 			} else {
-				lis.onResult(27, "Wrong user status.");
+				lis.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, "Wrong user status.");
 			}
 		} catch (Exception e) {
-			lis.onResult(27, "Internal error");
+			lis.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, "Internal error");
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class XDCore {
 	public static void onResume(Activity activity){
 		if (XDPlatform.getInstance().isEnableTapdb())
 			TapDBUtil.onResume(activity);
-		AdSdkUtill.sendSessionEvent(25, activity);
+		AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_RESUME, activity);
 		LogUtil.logd("devlog", "on Resume");
 		AntiAddictionKit.onResume();
 		TapFriendsHelper.onResume();
@@ -1201,7 +1201,7 @@ public class XDCore {
 		XDPlatform.dismissCountTimePop(false);
 		if (XDPlatform.getInstance().isEnableTapdb())
 			TapDBUtil.onStop(activity);
-		AdSdkUtill.sendSessionEvent(26, activity);
+		AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_PAUSE, activity);
 		AntiAddictionKit.onStop();
 		TapFriendsHelper.onStop();
 	}
@@ -1238,13 +1238,13 @@ public class XDCore {
 			switch (ms.what) {
 				// Code 0 also starts the TapTap moment and friends helpers. They use the WX and QQ
 				// ids set during init, so they come after init success.
-				case 0:// 初始化成功回调处理
+				case Constants.XD_ACTION_RET_INIT_SUCCESS:// 初始化成功回调处理
 					xdCallback.onInitSucceed();
 					TapMomentHelper.initSdk(XDPlatform.getActivity(), TapTapSdk.getClientId());
 					TapFriendsHelper.init(XDPlatform.getActivity(),getWXAppId(),getQqAppId());
 					break;
 
-				case 1:// 初始化失败回调处理
+				case Constants.XD_ACTION_RET_INIT_FAIL:// 初始化失败回调处理
 					String error = "未知错误";
 					if (ms.obj != null) {
 						error = (String) ms.obj;
@@ -1252,7 +1252,7 @@ public class XDCore {
 					xdCallback.onInitFailed(error);
 					break;
 
-				case 2:// 登录成功回调处理
+				case Constants.XD_ACTION_RET_LOGIN_SUCCESS:// 登录成功回调处理
 					if (XDPlatform.getInstance().isEnableTapdb()){
 						TapTapAPIHelper.setUser(XDUser.getUser());
 					}
@@ -1260,7 +1260,7 @@ public class XDCore {
 						JSONObject userId = new JSONObject();
 						try {
 							userId.put("userUniqueId", XDUser.getUser().getID());
-							AdSdkUtill.sendEvent(19, userId.toString());
+							AdSdkUtill.sendEvent(AdSdkUtill.EVENT_UNIQUE_ID, userId.toString());
 							String site = XDUser.getUser().getSite();
 							String channle = "Guest";
 							// Site codes map to ad channel names. Any other site is reported as
@@ -1290,7 +1290,7 @@ public class XDCore {
 					xdCallback.onLoginSucceed(XDUser.getUser().getToken());
 					break;
 
-				case 5:// 登录取消回调处理
+				case Constants.XD_ACTION_RET_LOGIN_CANCEL:// 登录取消回调处理
 					// A cancel also signs the user out of the SDK and anti-addiction, so no
 					// half-finished session is left. Errors in the platform logout are logged and
 					// ignored.
@@ -1308,50 +1308,50 @@ public class XDCore {
 					}
 					break;
 
-				case 6:// 登录失败回调处理
+				case Constants.XD_ACTION_RET_LOGIN_FAIL:// 登录失败回调处理
 					xdCallback.onLoginFailed((String) ms.obj);
 					break;
 
 				// 7 and 8 are both logout results (see logout()), whether or not a user stayed
 				// logged in.
-				case 7:
-				case 8:// 退出回调处理
+				case Constants.XD_ACTION_RET_LOGOUT_SUCCESS:
+				case Constants.XD_ACTION_RET_LOGOUT_FAIL:// 退出回调处理
 					AntiAddictionKit.logout();
 					xdCallback.onLogoutSucceed();
 					XDPlatform.dismissCountTimePop(true);
 					break;
 
-				case 17:// 支付成功回调处理
+				case Constants.XD_PAYRESULT_SUCCESS:// 支付成功回调处理
 					xdCallback.onPayCompleted();
 					break;
 
-				case 18:// 支付失败回调处理
+				case Constants.XD_PAYRESULT_FAIL:// 支付失败回调处理
 					xdCallback.onPayFailed((String) ms.obj);
 					break;
 
-				case 19:// 支付取消回调处理
+				case Constants.XD_PAYRESULT_CANCEL:// 支付取消回调处理
 					xdCallback.onPayCanceled();
 					break;
 
-				case 24: // 游客升级回调
+				case Constants.XD_ACTION_GUEST_BIND_SUCCESS: // 游客升级回调
 					XDPlatform.isNeedBindCallback = false;
 					XDPlatform.dismissCountTimePopByLoginStateChange();
 					xdCallback.onGuestBindSucceed(XDUser.getUser().getToken());
 					break;
 
-				case 25:// 实名认证成功回调处理
+				case Constants.XD_ACTION_RET_REALNAME_SUCCESS:// 实名认证成功回调处理
 					XDPlatform.dismissCountTimePopByLoginStateChange();
 					xdCallback.onRealNameSucceed();
 					break;
 
-				case 26:// 实名认证失败回调处理
+				case Constants.XD_ACTION_RET_REALNAME_FAILED:// 实名认证失败回调处理
 					xdCallback.onRealNameFailed((String) ms.obj);
 					break;
-				case 27: // 游客升级失败回调
+				case Constants.XD_ACTION_GUEST_BIND_FAILED: // 游客升级失败回调
 					XDPlatform.isNeedBindCallback = false;
 					xdCallback.onGuestBindFailed((String) ms.obj);
 					break;
-				case 30:
+				case Constants.XD_ACTION_BIND_TAP_RESULT:
 					if (tapBindListener != null) {
 						try {
 							// For code 30, ms.obj must be a JSON string with an int "code". A
@@ -1401,7 +1401,7 @@ public class XDCore {
 				@Override
 				public void onSuccess(Object... args) {
 					XDUser.setAuthoriz_state(1);
-					XDPlatform.getLis().onResult(25, "");
+					XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
 				}
 
 				@Override

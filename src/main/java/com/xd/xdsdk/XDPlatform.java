@@ -163,15 +163,15 @@ public class XDPlatform extends XDCore {
     }
 
     // 设置是否隐藏游客登录
-    public void setHideGuester(boolean is) {
-        hideGuester = is;
+    public void setHideGuester(boolean hide) {
+        hideGuester = hide;
     }
     
     public boolean isHideGuester() { return hideGuester; }
 
     // 设置是否隐藏vc登录
-    public void setHideVC(boolean is) {
-        hideVC = is;
+    public void setHideVC(boolean hide) {
+        hideVC = hide;
     }
     
     public boolean isHideVC() { return hideVC; }
@@ -275,7 +275,7 @@ public class XDPlatform extends XDCore {
      * context and orientation flag. rootDialog is rebuilt only when it is absent or was built for
      * a different context.
      */
-    public static XDPlatform getInstance(final Context context, final Boolean is) {
+    public static XDPlatform getInstance(final Context context, final Boolean landscape) {
         if (platform == null)
         {
             synchronized (XDPlatform.class)
@@ -288,10 +288,10 @@ public class XDPlatform extends XDCore {
             }
         }
         _context = context;
-        isLandscape = is;
+        isLandscape = landscape;
         if(rootDialog == null || rootDialog.isContextChanged(context)) {
             Log.i("XDView", "rootDialog inistall");
-            rootDialog = new XDView(context, is);
+            rootDialog = new XDView(context, landscape);
         }
 
         return platform;
@@ -318,7 +318,7 @@ public class XDPlatform extends XDCore {
      * the stored SDK token or a fresh login.
      */
     public void checkLoginUser() {
-        XDthirdAccesstoken thirdtoken = new XDthirdAccesstoken((Context)_context);
+        XDthirdAccesstoken thirdtoken = new XDthirdAccesstoken(_context);
         if(thirdtoken.isTokenValidate()) {
             thirdtoken.check();
         } else {
@@ -342,7 +342,7 @@ public class XDPlatform extends XDCore {
      */
     public void checkUser(OnResultListener listener) {
         XDLoginService _service = new XDLoginService();
-        XDStoreToken token = new XDStoreToken((Context)_context);
+        XDStoreToken token = new XDStoreToken(_context);
         if(token.getToken().equals("") || isBinding) {
             _service.getUser(listener, getAppid(), appkey);
         } else {
@@ -362,16 +362,16 @@ public class XDPlatform extends XDCore {
      */
     public void openLogin(OnResultListener listener) {
         if(XDUser.hasLoggedin() == false) {
-            XDStoreToken token = new XDStoreToken((Context)_context);
+            XDStoreToken token = new XDStoreToken(_context);
             token.cleanToken();
 
-            XDthirdAccesstoken thirdToken = new XDthirdAccesstoken((Context)_context);
+            XDthirdAccesstoken thirdToken = new XDthirdAccesstoken(_context);
             thirdToken.cleanToken();
 
             Intent intent = new Intent(_context, XDStartView.class);
             _context.startActivity(intent);
         } else {
-            listener.onResult(4, "");
+            listener.onResult(Constants.XD_ACTION_RET_LOGIN_NO_NEED, "");
         }
     }
 
@@ -422,15 +422,15 @@ public class XDPlatform extends XDCore {
     public void triggerPurchase(String status) {
         OnResultListener lis = XDCore.getInstance().getRetInfo();
         if (status.equals("9000")) {
-            lis.onResult(17, "");
+            lis.onResult(Constants.XD_PAYRESULT_SUCCESS, "");
         }else if (status.equals("8000")) {
-            lis.onResult(18, "8000");
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, "8000");
         }else if (status.equals("success")) {
-            lis.onResult(17, "");
+            lis.onResult(Constants.XD_PAYRESULT_SUCCESS, "");
         } else if (status.equals("cancel")) {
-            lis.onResult(19, "");
+            lis.onResult(Constants.XD_PAYRESULT_CANCEL, "");
         } else {
-            lis.onResult(18, "");
+            lis.onResult(Constants.XD_PAYRESULT_FAIL, "");
         }
     }
 
@@ -502,7 +502,7 @@ public class XDPlatform extends XDCore {
                             if (retCode == 2) {
                                 //没有实名认证信息，但是提交了实名认证，成功后发通知
                                 if (retInfo.equals("REALNAME_SUBMIT_SUCCESS")) {
-                                    getLis().onResult(25, "");//发起支付realname成功通知
+                                    getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");//发起支付realname成功通知
                                 }
                                 Message msg = new Message();
                                 msg.obj = new JSONObject(info);
@@ -514,7 +514,7 @@ public class XDPlatform extends XDCore {
                                 if (retInfo.equals("REALNAME_CANCEL")) {//取消实名认证的情况下，错误码区别对待
                                     retInfo = "PAY_REALNAME_FAIL";
                                 }
-                                getLis().onResult(18, retInfo);
+                                getLis().onResult(Constants.XD_PAYRESULT_FAIL, retInfo);
                             }
                         }
                     }, XDCore.getNeedChargeShiming() == 1 ? 3 : 0);
@@ -635,13 +635,13 @@ public class XDPlatform extends XDCore {
 
     /**
      * Entry for the anti-addiction countdown banner. seconds is the remaining play time.
-     * needShimingCto selects the wording: 2 means an adult or unverified user, 1 means a minor, 0
+     * strict selects the wording: 2 means an adult or unverified user, 1 means a minor, 0
      * means show nothing.
      */
-    public static void showCountTimePop(String msg, String title, int seconds, int needShimingCto){
+    public static void showCountTimePop(String msg, String title, int seconds, int strict){
         
         // 对于用户已经取消登录状态的，不弹防沉迷错误弹框
-        if (XDUser.getUser() == null || needShimingCto == 0) return;
+        if (XDUser.getUser() == null || strict == 0) return;
 
         XDAlert.dismissCurrentAlert();
 
@@ -654,11 +654,11 @@ public class XDPlatform extends XDCore {
         if (seconds > 0) {
             Message message = alert_mHandler.obtainMessage();
             message.arg1 = seconds;//剩余秒数
-            message.arg2 = needShimingCto;//实名认证状态 0 表示不需要实名认证弹窗
+            message.arg2 = strict;//实名认证状态 0 表示不需要实名认证弹窗
             JSONObject jsonObject = new JSONObject();
             String message_ = " ";
             try {
-                if (needShimingCto == 2) {
+                if (strict == 2) {
                     if (XDUser.getUser().getAuthoriz_state() == 0) {
                         // Any value above 60 seconds is shown as a fixed "15 minutes" text rather
                         // than the real remaining time.
@@ -674,7 +674,7 @@ public class XDPlatform extends XDCore {
                             message_ = "您今日游戏时间还剩余 " + seconds + " 秒，请注意适当休息。";
                         }
                     }
-                } else if (needShimingCto == 1) {//minor
+                } else if (strict == 1) {//minor
                     if (seconds > 60) {
                         message_ = "距离健康保护时间还剩余 15 分钟，请注意适当休息。";
                     } else {
@@ -954,14 +954,14 @@ public class XDPlatform extends XDCore {
                             mProgressDialog = null;
                             isIn3rdActivity = false;
                             ActivityManager.getInstance().finishActivity(XDPayActivity.class);
-                            getLis().onResult(18, "支付超时");
+                            getLis().onResult(Constants.XD_PAYRESULT_FAIL, "支付超时");
                         }
                         break;
 
                     case SHOW_COUNT_TIME_POP:
                         //计时弹框
                         int seconds = msg.arg1;
-                        int needShimingCto = msg.arg2;
+                        int strict = msg.arg2;
                         try {
                             JSONObject jsonObject = (JSONObject) msg.obj;
                             String title = jsonObject.getString("title");
@@ -1003,9 +1003,9 @@ public class XDPlatform extends XDCore {
                             e.printStackTrace();
                         }
                         boolean isLogout = msg.arg2 > 0;
-                        boolean isDiagBind = msg.arg1 > 0;
+                        boolean closeLimitTip = msg.arg1 > 0;
                         try {
-                            if (isDiagBind) {
+                            if (closeLimitTip) {
                                 AccountLimitTip.forceClose();
                             }
                         } catch (Exception e) {
@@ -1131,8 +1131,7 @@ public class XDPlatform extends XDCore {
      * look up the existing guest.
      */
     public static void checkGuester(){
-        GuestId _guester = new GuestId((Context)_context, getAppid());
-        String user_id = _guester.getGuestId();
+        String user_id = new GuestId(_context, getAppid()).getGuestId();
         if(user_id.equals("")) {
             XDLoginService _service = new XDLoginService();
             _service.getGuestUser(getLis(), getAppid());
