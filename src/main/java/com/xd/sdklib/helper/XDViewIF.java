@@ -6,11 +6,11 @@ package com.xd.sdklib.helper;
 public interface XDViewIF {
     void showLogin();
     void showLogin(AnimationEnum animation);
-    void showRegister(Boolean ios);
+    void showRegister(Boolean isFromBindView);
     void showUserCenter();
     void showUserCenter(AnimationEnum animation);
-    void showQQLogin(Boolean ios);
-    void showVCLogin(Boolean ios);
-    void showBind(boolean show);
-    void showBind(AnimationEnum animation, boolean show);
+    void showQQLogin(Boolean isFromBindView);
+    void showVCLogin(Boolean isFromBindView);
+    void showBind(boolean showBack);
+    void showBind(AnimationEnum animation, boolean showBack);
 }
