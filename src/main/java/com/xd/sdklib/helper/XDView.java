@@ -67,8 +67,8 @@ public class XDView extends XDViewCore{
 	public XDView(Context context) {
 		super(context);
 	}
-	public XDView(Context context, Boolean isIndenpendent) {
-		super(context, isIndenpendent);
+	public XDView(Context context, Boolean landscape) {
+		super(context, landscape);
 	}
 	public void showTwoAuth(String uid, String phoneNumber, final String username, final String password){
 		if(SpecialGameUtil.isTapTapGame()){

@@ -74,18 +74,18 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     }
     
     @SuppressLint("InflateParams")
-    public XDViewCore(Context context, Boolean is)
+    public XDViewCore(Context context, Boolean landscape)
     {
         super(context, Res.style("dialog"));
-        goonInit(context, is);
+        goonInit(context, landscape);
     }
 
     @SuppressLint("NewApi")
-	private void goonInit(Context context, Boolean is) {
+	private void goonInit(Context context, Boolean landscape) {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
     	this.animStack = new Stack<R.integer>();
-        isLandscape = is;
+        isLandscape = landscape;
         screenSize = setScreenSize(getDisplayMetrics(context));
         Log.v("log", "screenSize = " + screenSize.toString());
 
