@@ -1140,10 +1140,10 @@ public class XDView extends XDViewCore{
 	}
 	public void showQQLoginDirect(final Boolean isFromStartView) {
 		setView(Res.layout("little_web"));
-		ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-		switcher.setVisibility(View.VISIBLE);
+		ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+		backButton.setVisibility(View.VISIBLE);
 
-		switcher.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -1242,10 +1242,10 @@ public class XDView extends XDViewCore{
 	}
 	public void showWechatQRCode(final Boolean isFromStartView) {
 		setView(Res.layout("little_web"));
-		ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-		switcher.setVisibility(View.VISIBLE);
+		ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+		backButton.setVisibility(View.VISIBLE);
 
-		switcher.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

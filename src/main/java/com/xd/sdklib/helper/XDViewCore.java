@@ -334,9 +334,9 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     protected void setUpBackButton(final Boolean isFromBindView )
     {
 
-    	ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-        switcher.setVisibility(View.VISIBLE);
-    	switcher.setOnClickListener(new View.OnClickListener() 
+    	ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+        backButton.setVisibility(View.VISIBLE);
+    	backButton.setOnClickListener(new View.OnClickListener() 
     	{
             @Override
             public void onClick(View v) 
@@ -355,8 +355,8 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     protected void setUpAlipayBackButton()
     {
 
-    	ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-    	switcher.setOnClickListener(new View.OnClickListener() 
+    	ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+    	backButton.setOnClickListener(new View.OnClickListener() 
     	{
             @Override
             public void onClick(View v) 
