@@ -1079,9 +1079,9 @@ public class XDView extends XDViewCore{
 				}
 			});
 
-			LinearLayout ucbutton1 = (LinearLayout) findViewById(Res.id("security"));
-			LinearLayout ucbutton2 = (LinearLayout) findViewById(Res.id("service"));
-			ucbutton1.setOnClickListener(new View.OnClickListener() {
+			LinearLayout securityButton = (LinearLayout) findViewById(Res.id("security"));
+			LinearLayout serviceButton = (LinearLayout) findViewById(Res.id("service"));
+			securityButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (XDUser.getUser().isGuester()) {
@@ -1100,7 +1100,7 @@ public class XDView extends XDViewCore{
 					}
 				}
 			});
-			ucbutton2.setOnClickListener(new View.OnClickListener() {
+			serviceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (XDUser.getUser().isGuester()) {
