@@ -229,12 +229,12 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
    
     protected static void openWebView( String url)
     {
-        openWebView(url, (Context)XDPlatform._context);
+        openWebView(url, XDPlatform._context);
     }
     
     protected static void openWebView( final String url, Callback callback)
     {
-        openWebView( (Context)XDPlatform._context, url, callback);
+        openWebView( XDPlatform._context, url, callback);
     }
 
     protected static void openWebView( final String url, final Context context)
@@ -667,7 +667,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
   		  View.OnClickListener negListener, String posButton, String negButton)
     {
 
-    	XDAlert.alert((Context)cx, (String) msg, posButton, negButton, posListener, negListener, false);
+    	XDAlert.alert(cx, (String) msg, posButton, negButton, posListener, negListener, false);
     }
     
     @Override
