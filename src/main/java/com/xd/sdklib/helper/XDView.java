@@ -714,11 +714,11 @@ public class XDView extends XDViewCore{
 					}
 				});
 
-				tv_copy.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+				tv_copy.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				pop.setContentView(tv_copy);
 				pop.setWidth(DensityUtil.dp2px(50));
 				pop.setHeight(DensityUtil.dp2px(32));
-				pop.setBackgroundDrawable(new ColorDrawable(0));
+				pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				int[] src = new int[2];
 				targetView.getLocationInWindow(src); // 以窗口为参照物获取 targetView 在窗口内的位置
@@ -783,7 +783,7 @@ public class XDView extends XDViewCore{
 								conn.setConnectTimeout(5 * 1000);
 								conn.setRequestMethod("GET");
 								conn.setDoInput(true);
-								if (conn.getResponseCode() == 200) {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									InputStream inputStream = conn.getInputStream();
 									bitmap = BitmapFactory.decodeStream(inputStream);
 									inputStream.close();

@@ -856,7 +856,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
         settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webview,
 					true);
 		}
@@ -948,7 +948,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             int new_ui_options = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
