@@ -26,6 +26,7 @@ import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.api.WXAPIHelper;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -449,7 +450,7 @@ public class XDStartView extends BaseActivity{
                     // Result code 5 is reported when the user closes the screen; onBackPressed
                     // reports the same code.
                     Integer resultCode = null;
-                    resultCode = 5;
+                    resultCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
                     // The screen is finished before the result callback runs.
                     close();
                     overridePendingTransition(0, 0);
@@ -496,6 +497,6 @@ public class XDStartView extends BaseActivity{
     }
     public void onBackPressed() {
         super.onBackPressed();
-        XDCore.getInstance().getRetInfo().onResult(5, "");
+        XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
     }
 }

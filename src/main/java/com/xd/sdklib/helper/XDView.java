@@ -49,6 +49,7 @@ import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.api.WXAPIHelper;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
@@ -897,7 +898,7 @@ public class XDView extends XDViewCore{
 									if(!XDPlatform.isNeedCallback) {
 										XDPlatform.isNeedCallback = true;
 									} else {
-										XDCore.getInstance().getRetInfo().onResult(7, "");
+										XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 									}
 									close();
 								}
@@ -938,10 +939,10 @@ public class XDView extends XDViewCore{
 								// A result of 2 counts as success and is reported to the game as
 								// 25. Any other result is reported as 26 with its message.
 								if (ret == 2) {
-									XDPlatform.getLis().onResult(25, "");
+									XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
 									updateRealNameButton(realNameButton);
 								} else {
-									XDPlatform.getLis().onResult(26, msg);
+									XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
 								}
 							}
 						}, 3, null, true);
@@ -1035,9 +1036,9 @@ public class XDView extends XDViewCore{
 										// staying silent.
 										if(!XDPlatform.isNeedCallback) {
 											XDPlatform.isNeedCallback = true;
-											XDCore.getInstance().getRetInfo().onResult(6, "");
+											XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "");
 										} else {
-											XDCore.getInstance().getRetInfo().onResult(7, "");
+											XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 										}
 										close();
 									}
@@ -1062,7 +1063,7 @@ public class XDView extends XDViewCore{
 										if(!XDPlatform.isNeedCallback) {
 											XDPlatform.isNeedCallback = true;
 										} else {
-											XDCore.getInstance().getRetInfo().onResult(7, "");
+											XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 										}
 										close();
 									}

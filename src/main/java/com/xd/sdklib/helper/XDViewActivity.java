@@ -14,6 +14,7 @@ import com.xd.sdk.ActivityManager;
 import com.xd.sdk.ui.BaseActivity;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -100,7 +101,7 @@ public class XDViewActivity extends BaseActivity {
                                 ret.put("result", desp);
                                 // Bind results reach the game as callback code 30 with a JSON body
                                 // of code and result.
-                                XDPlatform.getLis().onResult(30, ret.toString());
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_BIND_TAP_RESULT, ret.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

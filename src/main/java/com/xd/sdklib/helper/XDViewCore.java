@@ -41,6 +41,7 @@ import com.xd.sdk.ui.XDAlert;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -363,7 +364,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
             {
             	dismiss();
             	Toast.makeText(context_, "支付取消", Toast.LENGTH_SHORT).show();
-            	XDCore.getInstance().getRetInfo().onResult(19,  "");
+            	XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL,  "");
             }
         });
     }
@@ -387,11 +388,11 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 						if( XDPlatform.isNeedCallback == false )
 						{
 							XDPlatform.isNeedCallback = true;
-							retCode = 2;
+							retCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
 						}
 						else
 						{
-							retCode = 10;
+							retCode = Constants.XD_ACTION_RET_PLATFORM_BACK;
 						}
 						
 					}
@@ -404,22 +405,22 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 							if( XDPlatform.isNeedCallback == false )
 							{
 								XDPlatform.isNeedCallback = true;
-								retCode = 2;
+								retCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
 							}
 							else if( XDPlatform.isNeedBindCallback )
 							{
-								retCode = 27;
+								retCode = Constants.XD_ACTION_GUEST_BIND_FAILED;
 							}
 							else
 							{
 							
-								retCode = 10;
+								retCode = Constants.XD_ACTION_RET_PLATFORM_BACK;
 							}
 							
 						}
 						else
 						{
-							retCode = 5;
+							retCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
 						}
 						XDPlatform.isNeedBindCallback = false;
 					}
@@ -431,13 +432,13 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 						}
 						else
 						{
-							retCode = 5;
+							retCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
 						}
 						
 						if( XDPlatform.isNeedCallback == false )
 						{
 							XDPlatform.isNeedCallback = true;
-							retCode = 2;
+							retCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
 						}
 					}
 				
@@ -779,7 +780,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
                 	isPaidflag = false;
                 	XDViewCore.this.dismiss();
                 	Toast.makeText(context_, "支付成功", Toast.LENGTH_SHORT).show();
-                	XDCore.getInstance().getRetInfo().onResult(17,  "");
+                	XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_SUCCESS,  "");
 				}
                 else {
                 	 view.loadUrl(url);
