@@ -49,6 +49,7 @@ import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.api.WXAPIHelper;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
@@ -67,8 +68,8 @@ public class XDView extends XDViewCore{
 	public XDView(Context context) {
 		super(context);
 	}
-	public XDView(Context context, Boolean isIndenpendent) {
-		super(context, isIndenpendent);
+	public XDView(Context context, Boolean landscape) {
+		super(context, landscape);
 	}
 	public void showTwoAuth(String uid, String phoneNumber, final String username, final String password){
 		if(SpecialGameUtil.isTapTapGame()){
@@ -714,11 +715,11 @@ public class XDView extends XDViewCore{
 					}
 				});
 
-				tv_copy.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+				tv_copy.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				pop.setContentView(tv_copy);
 				pop.setWidth(DensityUtil.dp2px(50));
 				pop.setHeight(DensityUtil.dp2px(32));
-				pop.setBackgroundDrawable(new ColorDrawable(0));
+				pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				int[] src = new int[2];
 				targetView.getLocationInWindow(src); // 以窗口为参照物获取 targetView 在窗口内的位置
@@ -783,7 +784,7 @@ public class XDView extends XDViewCore{
 								conn.setConnectTimeout(5 * 1000);
 								conn.setRequestMethod("GET");
 								conn.setDoInput(true);
-								if (conn.getResponseCode() == 200) {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									InputStream inputStream = conn.getInputStream();
 									bitmap = BitmapFactory.decodeStream(inputStream);
 									inputStream.close();
@@ -897,7 +898,7 @@ public class XDView extends XDViewCore{
 									if(!XDPlatform.isNeedCallback) {
 										XDPlatform.isNeedCallback = true;
 									} else {
-										XDCore.getInstance().getRetInfo().onResult(7, "");
+										XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 									}
 									close();
 								}
@@ -938,10 +939,10 @@ public class XDView extends XDViewCore{
 								// A result of 2 counts as success and is reported to the game as
 								// 25. Any other result is reported as 26 with its message.
 								if (ret == 2) {
-									XDPlatform.getLis().onResult(25, "");
+									XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
 									updateRealNameButton(realNameButton);
 								} else {
-									XDPlatform.getLis().onResult(26, msg);
+									XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
 								}
 							}
 						}, 3, null, true);
@@ -1035,9 +1036,9 @@ public class XDView extends XDViewCore{
 										// staying silent.
 										if(!XDPlatform.isNeedCallback) {
 											XDPlatform.isNeedCallback = true;
-											XDCore.getInstance().getRetInfo().onResult(6, "");
+											XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "");
 										} else {
-											XDCore.getInstance().getRetInfo().onResult(7, "");
+											XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 										}
 										close();
 									}
@@ -1062,7 +1063,7 @@ public class XDView extends XDViewCore{
 										if(!XDPlatform.isNeedCallback) {
 											XDPlatform.isNeedCallback = true;
 										} else {
-											XDCore.getInstance().getRetInfo().onResult(7, "");
+											XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 										}
 										close();
 									}
@@ -1079,9 +1080,9 @@ public class XDView extends XDViewCore{
 				}
 			});
 
-			LinearLayout ucbutton1 = (LinearLayout) findViewById(Res.id("security"));
-			LinearLayout ucbutton2 = (LinearLayout) findViewById(Res.id("service"));
-			ucbutton1.setOnClickListener(new View.OnClickListener() {
+			LinearLayout securityButton = (LinearLayout) findViewById(Res.id("security"));
+			LinearLayout serviceButton = (LinearLayout) findViewById(Res.id("service"));
+			securityButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (XDUser.getUser().isGuester()) {
@@ -1100,7 +1101,7 @@ public class XDView extends XDViewCore{
 					}
 				}
 			});
-			ucbutton2.setOnClickListener(new View.OnClickListener() {
+			serviceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (XDUser.getUser().isGuester()) {
@@ -1140,10 +1141,10 @@ public class XDView extends XDViewCore{
 	}
 	public void showQQLoginDirect(final Boolean isFromStartView) {
 		setView(Res.layout("little_web"));
-		ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-		switcher.setVisibility(View.VISIBLE);
+		ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+		backButton.setVisibility(View.VISIBLE);
 
-		switcher.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -1242,10 +1243,10 @@ public class XDView extends XDViewCore{
 	}
 	public void showWechatQRCode(final Boolean isFromStartView) {
 		setView(Res.layout("little_web"));
-		ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-		switcher.setVisibility(View.VISIBLE);
+		ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+		backButton.setVisibility(View.VISIBLE);
 
-		switcher.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

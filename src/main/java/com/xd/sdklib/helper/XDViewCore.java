@@ -41,6 +41,7 @@ import com.xd.sdk.ui.XDAlert;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -74,18 +75,18 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     }
     
     @SuppressLint("InflateParams")
-    public XDViewCore(Context context, Boolean is)
+    public XDViewCore(Context context, Boolean landscape)
     {
         super(context, Res.style("dialog"));
-        goonInit(context, is);
+        goonInit(context, landscape);
     }
 
     @SuppressLint("NewApi")
-	private void goonInit(Context context, Boolean is) {
+	private void goonInit(Context context, Boolean landscape) {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
     	this.animStack = new Stack<R.integer>();
-        isLandscape = is;
+        isLandscape = landscape;
         screenSize = setScreenSize(getDisplayMetrics(context));
         Log.v("log", "screenSize = " + screenSize.toString());
 
@@ -229,12 +230,12 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
    
     protected static void openWebView( String url)
     {
-        openWebView(url, (Context)XDPlatform._context);
+        openWebView(url, XDPlatform._context);
     }
     
     protected static void openWebView( final String url, Callback callback)
     {
-        openWebView( (Context)XDPlatform._context, url, callback);
+        openWebView( XDPlatform._context, url, callback);
     }
 
     protected static void openWebView( final String url, final Context context)
@@ -334,9 +335,9 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     protected void setUpBackButton(final Boolean isFromBindView )
     {
 
-    	ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-        switcher.setVisibility(View.VISIBLE);
-    	switcher.setOnClickListener(new View.OnClickListener() 
+    	ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+        backButton.setVisibility(View.VISIBLE);
+    	backButton.setOnClickListener(new View.OnClickListener() 
     	{
             @Override
             public void onClick(View v) 
@@ -355,15 +356,15 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
     protected void setUpAlipayBackButton()
     {
 
-    	ImageButton switcher = (ImageButton) findViewById(Res.id("back"));
-    	switcher.setOnClickListener(new View.OnClickListener() 
+    	ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
+    	backButton.setOnClickListener(new View.OnClickListener() 
     	{
             @Override
             public void onClick(View v) 
             {
             	dismiss();
             	Toast.makeText(context_, "支付取消", Toast.LENGTH_SHORT).show();
-            	XDCore.getInstance().getRetInfo().onResult(19,  "");
+            	XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL,  "");
             }
         });
     }
@@ -387,11 +388,11 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 						if( XDPlatform.isNeedCallback == false )
 						{
 							XDPlatform.isNeedCallback = true;
-							retCode = 2;
+							retCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
 						}
 						else
 						{
-							retCode = 10;
+							retCode = Constants.XD_ACTION_RET_PLATFORM_BACK;
 						}
 						
 					}
@@ -404,22 +405,22 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 							if( XDPlatform.isNeedCallback == false )
 							{
 								XDPlatform.isNeedCallback = true;
-								retCode = 2;
+								retCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
 							}
 							else if( XDPlatform.isNeedBindCallback )
 							{
-								retCode = 27;
+								retCode = Constants.XD_ACTION_GUEST_BIND_FAILED;
 							}
 							else
 							{
 							
-								retCode = 10;
+								retCode = Constants.XD_ACTION_RET_PLATFORM_BACK;
 							}
 							
 						}
 						else
 						{
-							retCode = 5;
+							retCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
 						}
 						XDPlatform.isNeedBindCallback = false;
 					}
@@ -431,13 +432,13 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 						}
 						else
 						{
-							retCode = 5;
+							retCode = Constants.XD_ACTION_RET_LOGIN_CANCEL;
 						}
 						
 						if( XDPlatform.isNeedCallback == false )
 						{
 							XDPlatform.isNeedCallback = true;
-							retCode = 2;
+							retCode = Constants.XD_ACTION_RET_LOGIN_SUCCESS;
 						}
 					}
 				
@@ -667,7 +668,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
   		  View.OnClickListener negListener, String posButton, String negButton)
     {
 
-    	XDAlert.alert((Context)cx, (String) msg, posButton, negButton, posListener, negListener, false);
+    	XDAlert.alert(cx, (String) msg, posButton, negButton, posListener, negListener, false);
     }
     
     @Override
@@ -779,7 +780,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
                 	isPaidflag = false;
                 	XDViewCore.this.dismiss();
                 	Toast.makeText(context_, "支付成功", Toast.LENGTH_SHORT).show();
-                	XDCore.getInstance().getRetInfo().onResult(17,  "");
+                	XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_SUCCESS,  "");
 				}
                 else {
                 	 view.loadUrl(url);
@@ -856,7 +857,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
         settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webview,
 					true);
 		}
@@ -948,7 +949,7 @@ public abstract   class  XDViewCore extends Dialog  implements XDViewIF
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             int new_ui_options = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
