@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class XDUser {
     private static XDUser user;
-    private String id = "";
+    private String token = "";
     private String RealID = "";
     private String name = "";
     private JSONObject start_params = null;
@@ -42,7 +42,7 @@ public class XDUser {
     }
 
     public String getToken() {
-        return user != null ? user.id : "";
+        return user != null ? user.token : "";
     }
 
     public String getID() {
@@ -66,10 +66,10 @@ public class XDUser {
      * to be new.
      */
     private XDUser(JSONObject data) {
-        id = getToken(data);
+        token = getToken(data);
 
         XDStoreToken storeToken = new XDStoreToken(XDPlatform._context);
-        storeToken.setToken(id);
+        storeToken.setToken(token);
 
         try {
             // "uuid" wins over "user_id" when both are present; with neither, RealID stays "".
@@ -115,7 +115,7 @@ public class XDUser {
 
         XDStoreToken storeToken = new XDStoreToken(XDPlatform._context);
         // The session token comes from storage, not from data.
-        user.id = storeToken.getToken();
+        user.token = storeToken.getToken();
 
         try {
 
@@ -128,7 +128,7 @@ public class XDUser {
                 user.site = data.getString("site");
                 // An empty "site" makes the token equal to RealID, which is what isGuester checks.
                 if (user.site.equals("")) {
-                    user.id = user.RealID;
+                    user.token = user.RealID;
                 }
             }
             if(data.has("tmp_to_xd")) {
@@ -242,11 +242,11 @@ public class XDUser {
      * A user with an empty token counts as logged out.
      */
     public static boolean hasLoggedin() {
-        return user != null && !user.id.equals("");
+        return user != null && !user.token.equals("");
     }
 
-    public static boolean hasLoggedin(String userId) {
-        return hasLoggedin() && user.id.equals(userId);
+    public static boolean hasLoggedin(String token) {
+        return hasLoggedin() && user.token.equals(token);
     }
 
     public static boolean hasLoggedin(JSONObject data) {
@@ -341,7 +341,7 @@ public class XDUser {
      * True when the token equals the real ID, as set for an empty site in setUserByToken.
      */
     public boolean isGuester() {
-        return id.equals(RealID);
+        return token.equals(RealID);
     }
     public boolean isBinded() {
         return isBinded;
