@@ -59,12 +59,12 @@ public class ConfigParamsCheck {
             params.put("activities",activities);
 
             //获取targetSdkVersion
-            ApplicationInfo targetSDKApp = packageManager.getApplicationInfo(packageName,PackageManager.GET_META_DATA);
-            int targetSDKVersion = targetSDKApp.targetSdkVersion;
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName,PackageManager.GET_META_DATA);
+            int targetSDKVersion = appInfo.targetSdkVersion;
             params.put("targetSdkVersion",targetSDKVersion);
 
             //检查明文流量
-            Bundle mata = targetSDKApp.metaData;
+            Bundle mata = appInfo.metaData;
             // usesCleartextTraffic is read from application meta-data, not from the manifest
             // attribute, and is left out of the report when there is no meta-data.
             if (mata != null) {
@@ -84,14 +84,14 @@ public class ConfigParamsCheck {
                     if(null != md5) {
                         md5.update(byteSig);
                         byte[] digest = md5.digest();
-                        StringBuilder mingwen = new StringBuilder();
+                        StringBuilder hex = new StringBuilder();
                         for(byte digestByte : digest) {
                             int p = digestByte & 0xff;
                             // OR-ing with 0x100 always gives three hex digits, and dropping the
                             // first one zero-pads each byte, so 0x0a becomes "0a".
-                            mingwen.append(Integer.toHexString(0x100 | p).substring(1, 3));
+                            hex.append(Integer.toHexString(0x100 | p).substring(1, 3));
                         }
-                        signMD5s.add(mingwen.toString());
+                        signMD5s.add(hex.toString());
                     }
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
