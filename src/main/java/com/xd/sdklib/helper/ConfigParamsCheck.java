@@ -42,7 +42,7 @@ public class ConfigParamsCheck {
 
         try {
             //获取包名，版本名称，版本号
-            packageInfo = packageManager.getPackageInfo(packageName,0x00004001);
+            packageInfo = packageManager.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES | PackageManager.GET_CONFIGURATIONS);
             versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
             params.put("packageName",packageName);
