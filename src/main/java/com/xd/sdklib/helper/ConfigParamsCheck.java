@@ -53,8 +53,7 @@ public class ConfigParamsCheck {
             List<String> activities = new ArrayList<>();
             ActivityInfo[] activityInfos = packageInfo.activities;
             for (ActivityInfo info : activityInfos) {
-                String className = info.name;
-                activities.add(className);
+                activities.add(info.name);
             }
             params.put("activities",activities);
 
