@@ -17,9 +17,7 @@ public class RegionUtil
 
         if ( telephonyManager != null )
         {
-            String IMSI = telephonyManager.getNetworkOperator();
-
-            ProvidersName = IMSI;
+            ProvidersName = telephonyManager.getNetworkOperator();
         }
 
         return ProvidersName;
