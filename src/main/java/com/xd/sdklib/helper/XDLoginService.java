@@ -16,6 +16,7 @@ import com.xd.sdklib.helper.api.TapBindHelper;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
@@ -576,7 +577,7 @@ public class XDLoginService {
 		}
 		if (binding) {
 			XDPlatform.isBinding = false;
-			lis.onResult(XDPlatform.isNeedBindCallback ? 24 : 2, "");
+			lis.onResult(XDPlatform.isNeedBindCallback ? Constants.XD_ACTION_GUEST_BIND_SUCCESS : Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
 			return;
 		}
 		int strict = registering ? XDCore.getNeedRegisterShiming() : XDCore.getNeedLoginShiming();
@@ -587,7 +588,7 @@ public class XDLoginService {
 		realName(user, registering, strict, new OnResultListener() {
 			@Override
 			public void onResult(int code, String msg) {
-				if (code == 2) {
+				if (code == Constants.XD_ACTION_RET_LOGIN_SUCCESS) {
 					bindMobile(lis, user);
 				} else {
 					lis.onResult(code, msg);
@@ -605,7 +606,7 @@ public class XDLoginService {
 		BindMobileDialog.BindMobile(ActivityManager.getInstance().currentActivity(), user, new OnResultListener() {
 			@Override
 			public void onResult(int code, String msg) {
-				if (code != 28) {
+				if (code != Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS) {
 					lis.onResult(code, msg);
 					return;
 				}
@@ -629,14 +630,14 @@ public class XDLoginService {
 		if (XDPlatform.getInstance().isEnableAntiAddiction()) {
 			AntiAddictionKit.login(XDUser.getUser().getID(), XDUser.getUser().getAuthoriz_state());
 		} else {
-			lis.onResult(2, "");
+			lis.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
 		}
 	}
 
 	private static void failed(OnResultListener lis, String msg, boolean alert) {
 		XDPlatform.dismissProgressBar();
 		XDPlatform.isIn3rdActivity = false;
-		lis.onResult(XDPlatform.isBinding ? 27 : 6, msg);
+		lis.onResult(XDPlatform.isBinding ? Constants.XD_ACTION_GUEST_BIND_FAILED : Constants.XD_ACTION_RET_LOGIN_FAIL, msg);
 		if (alert) {
 			XDView.alert(msg);
 		}
@@ -644,7 +645,7 @@ public class XDLoginService {
 
 	private static void showLogin(OnResultListener lis, String msg, boolean forceTap) {
 		if (XDPlatform.isAutoLogin) {
-			lis.onResult(6, msg);
+			lis.onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, msg);
 		} else if (forceTap) {
 			XDViewActivity.invokeTapLogin(XDPlatform._context);
 		} else {

@@ -5,6 +5,7 @@ import com.xd.sdklib.helper.XDNotification.CreateOrder;
 import com.xd.sdklib.helper.XDNotification.SignOrder;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -97,7 +98,7 @@ public class XDServerService {
 		}
 
 		private static void fail(String msg) {
-			XDPlatform.getLis().onResult(18, msg);
+			XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, msg);
 			XDPlatform.dismissProgressBar();
 			ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 		}

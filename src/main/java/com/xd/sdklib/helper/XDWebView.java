@@ -41,6 +41,7 @@ import com.xd.sdk.ui.BaseActivity;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.sdklib.helper.utils.XDUrlUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -251,7 +252,7 @@ public class XDWebView extends BaseActivity {
 				if (!webview.canGoBack() || historyUrl.equals("about:blank")) {
 					if (!isOpenServicePage) {
 						if(isPaidflag) {
-							XDCore.getInstance().getRetInfo().onResult(19, "");
+							XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL, "");
 							isPaidflag = false;
 						}
 						finish();
@@ -281,7 +282,7 @@ public class XDWebView extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(isPaidflag) {
-                    XDCore.getInstance().getRetInfo().onResult(19, "");
+                    XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_CANCEL, "");
                     isPaidflag = false;
                 }
                 finish();
@@ -325,7 +326,7 @@ public class XDWebView extends BaseActivity {
                 	// 支付宝支付成功
                     isPaidflag = false;
 					Toast.makeText(XDWebView.this, "\u652f\u4ed8\u6210\u529f", Toast.LENGTH_SHORT).show();
-                    XDCore.getInstance().getRetInfo().onResult(17, "");
+                    XDCore.getInstance().getRetInfo().onResult(Constants.XD_PAYRESULT_SUCCESS, "");
                     XDWebView.this.finish();
                 } else if (isTrustedUrl(url)) {
 					// 在当前 WebView 中继续加载
