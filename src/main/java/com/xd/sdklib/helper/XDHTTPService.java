@@ -82,8 +82,7 @@ public class XDHTTPService {
 		// Matches only the exact host api.vendor.example over http or https. The api-sdk host
 		// built from Oauth2_URL does not match, so the fallback branches that test getOauth2 URLs
 		// never take the retry path.
-		String rex = "^(http|https)://api\\.vendor\\.example/.*";
-		return url.matches(rex);
+		return url.matches("^(http|https)://api\\.vendor\\.example/.*");
 	}
 
 	/**
@@ -95,9 +94,7 @@ public class XDHTTPService {
 	public static String changeToGF(String url) {
 
 		// Rewrites the api host that isNeedToGF matches. A URL on any other host comes back unchanged.
-		String urlNew = url.replace("//api.vendor.example", "//api-gf.vendor.example");
-
-		return urlNew;
+		return url.replace("//api.vendor.example", "//api-gf.vendor.example");
 	}
 
 	// =============================================
