@@ -26,8 +26,7 @@ public class XDStoreToken {
     public String getToken(){
         SharedPreferences share = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
         // Returns "" when no token has been stored.
-        String token = share.getString("XDToken", "");
-        return token;
+        return share.getString("XDToken", "");
     }
 
     public void cleanToken(){

@@ -246,62 +246,52 @@ public class XDthirdAccesstoken {
 	
 	private String getAppleToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String token = share.getString("AppleToken", "");
-		return token;
+		return share.getString("AppleToken", "");
 	}
 
 	private String getToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String token = share.getString("Token", "");
-		return token;
+		return share.getString("Token", "");
 	}
 	
 	private String getQQOpenId(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String openid = share.getString("OpenId", "");
-		return openid;
+		return share.getString("OpenId", "");
 	}
 	
 	private String getQQAccessToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String access_token = share.getString("AccessToken", "");
-		return access_token;
+		return share.getString("AccessToken", "");
 	}
 
 	private String getTapTapMacKey(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String macKey = share.getString("TapTapMacKey", "");
-		return macKey;
+		return share.getString("TapTapMacKey", "");
 	}
 
 	private String getTapTapKid(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String kId = share.getString("TapTapKID", "");
-		return kId;
+		return share.getString("TapTapKID", "");
 	}
 
 	private String getTapTapTokenType(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String tokenType = share.getString("TapTapTokenType", "");
-		return tokenType;
+		return share.getString("TapTapTokenType", "");
 	}
 
 	private String getTapTapAccessToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String accessToken = share.getString("TapTapAccessToken", "");
-		return accessToken;
+		return share.getString("TapTapAccessToken", "");
 	}
 
 	private String getTapTapMacAlgorithm(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String macAlgorithm = share.getString("TapTapMacAlgorithm", "");
-		return macAlgorithm;
+		return share.getString("TapTapMacAlgorithm", "");
 	}
 
 	private String getAuthType(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String auth_type = share.getString("auth_type", "");
-		return auth_type;
+		return share.getString("auth_type", "");
 	}
 	
 	public long getExpiredTime() {
