@@ -148,23 +148,19 @@ public class XDthirdAccesstoken {
 		editor.commit();
 	}
 	private void checkApple(String apple_token, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkAppleRefreshToken(apple_token, auth_type);
+		new XDLoginService().checkAppleRefreshToken(apple_token, auth_type);
 	}
 	private void checkWX(String token, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkWXRefreshToken(token, auth_type);
+		new XDLoginService().checkWXRefreshToken(token, auth_type);
 	}
 	
 	private void checkQQ(String openid, String access_token, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkQQOpenIdAndAccessToken(openid, access_token, auth_type);
+		new XDLoginService().checkQQOpenIdAndAccessToken(openid, access_token, auth_type);
 	}
 	
 	private void checkTapTap(String mac_key, String kid, String token_type,
 							 String access_token, String mac_algorithm, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkTapTapAccessToken(mac_key, kid, token_type, access_token, mac_algorithm, auth_type);
+		new XDLoginService().checkTapTapAccessToken(mac_key, kid, token_type, access_token, mac_algorithm, auth_type);
 	}
 	
 	private void setAppleToken(String token) {
