@@ -42,7 +42,7 @@ public class ConfigParamsCheck {
 
         try {
             //获取包名，版本名称，版本号
-            packageInfo = packageManager.getPackageInfo(packageName,0x00004001);
+            packageInfo = packageManager.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES | PackageManager.GET_CONFIGURATIONS);
             versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
             params.put("packageName",packageName);
@@ -53,18 +53,17 @@ public class ConfigParamsCheck {
             List<String> activities = new ArrayList<>();
             ActivityInfo[] activityInfos = packageInfo.activities;
             for (ActivityInfo info : activityInfos) {
-                String className = info.name;
-                activities.add(className);
+                activities.add(info.name);
             }
             params.put("activities",activities);
 
             //获取targetSdkVersion
-            ApplicationInfo targetSDKApp = packageManager.getApplicationInfo(packageName,PackageManager.GET_META_DATA);
-            int targetSDKVersion = targetSDKApp.targetSdkVersion;
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName,PackageManager.GET_META_DATA);
+            int targetSDKVersion = appInfo.targetSdkVersion;
             params.put("targetSdkVersion",targetSDKVersion);
 
             //检查明文流量
-            Bundle mata = targetSDKApp.metaData;
+            Bundle mata = appInfo.metaData;
             // usesCleartextTraffic is read from application meta-data, not from the manifest
             // attribute, and is left out of the report when there is no meta-data.
             if (mata != null) {
@@ -84,14 +83,14 @@ public class ConfigParamsCheck {
                     if(null != md5) {
                         md5.update(byteSig);
                         byte[] digest = md5.digest();
-                        StringBuilder mingwen = new StringBuilder();
+                        StringBuilder hex = new StringBuilder();
                         for(byte digestByte : digest) {
                             int p = digestByte & 0xff;
                             // OR-ing with 0x100 always gives three hex digits, and dropping the
                             // first one zero-pads each byte, so 0x0a becomes "0a".
-                            mingwen.append(Integer.toHexString(0x100 | p).substring(1, 3));
+                            hex.append(Integer.toHexString(0x100 | p).substring(1, 3));
                         }
-                        signMD5s.add(mingwen.toString());
+                        signMD5s.add(hex.toString());
                     }
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();

@@ -148,23 +148,19 @@ public class XDthirdAccesstoken {
 		editor.commit();
 	}
 	private void checkApple(String apple_token, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkAppleRefreshToken(apple_token, auth_type);
+		new XDLoginService().checkAppleRefreshToken(apple_token, auth_type);
 	}
 	private void checkWX(String token, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkWXRefreshToken(token, auth_type);
+		new XDLoginService().checkWXRefreshToken(token, auth_type);
 	}
 	
 	private void checkQQ(String openid, String access_token, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkQQOpenIdAndAccessToken(openid, access_token, auth_type);
+		new XDLoginService().checkQQOpenIdAndAccessToken(openid, access_token, auth_type);
 	}
 	
 	private void checkTapTap(String mac_key, String kid, String token_type,
 							 String access_token, String mac_algorithm, String auth_type) {
-		XDLoginService  myService = new XDLoginService();
-		myService.checkTapTapAccessToken(mac_key, kid, token_type, access_token, mac_algorithm, auth_type);
+		new XDLoginService().checkTapTapAccessToken(mac_key, kid, token_type, access_token, mac_algorithm, auth_type);
 	}
 	
 	private void setAppleToken(String token) {
@@ -246,62 +242,52 @@ public class XDthirdAccesstoken {
 	
 	private String getAppleToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String token = share.getString("AppleToken", "");
-		return token;
+		return share.getString("AppleToken", "");
 	}
 
 	private String getToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String token = share.getString("Token", "");
-		return token;
+		return share.getString("Token", "");
 	}
 	
 	private String getQQOpenId(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String openid = share.getString("OpenId", "");
-		return openid;
+		return share.getString("OpenId", "");
 	}
 	
 	private String getQQAccessToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String access_token = share.getString("AccessToken", "");
-		return access_token;
+		return share.getString("AccessToken", "");
 	}
 
 	private String getTapTapMacKey(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String macKey = share.getString("TapTapMacKey", "");
-		return macKey;
+		return share.getString("TapTapMacKey", "");
 	}
 
 	private String getTapTapKid(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String kId = share.getString("TapTapKID", "");
-		return kId;
+		return share.getString("TapTapKID", "");
 	}
 
 	private String getTapTapTokenType(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String tokenType = share.getString("TapTapTokenType", "");
-		return tokenType;
+		return share.getString("TapTapTokenType", "");
 	}
 
 	private String getTapTapAccessToken(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String accessToken = share.getString("TapTapAccessToken", "");
-		return accessToken;
+		return share.getString("TapTapAccessToken", "");
 	}
 
 	private String getTapTapMacAlgorithm(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String macAlgorithm = share.getString("TapTapMacAlgorithm", "");
-		return macAlgorithm;
+		return share.getString("TapTapMacAlgorithm", "");
 	}
 
 	private String getAuthType(){
 		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
-		String auth_type = share.getString("auth_type", "");
-		return auth_type;
+		return share.getString("auth_type", "");
 	}
 	
 	public long getExpiredTime() {
