@@ -139,8 +139,8 @@ public class AdSdkUtill {
             Log.d(TAG, " get channel = " + channel + " channelName = " + channelName);
             // The ad SDK is loaded by reflection so this class still works when that library is
             // not bundled; any failure is only logged.
-            Class AdSdkUtill = Class.forName("com.xd.ads.XDAdSdk");
-            Method init = AdSdkUtill.getMethod("init", Context.class, String.class, String.class, String.class);
+            Class adSdkClass = Class.forName("com.xd.ads.XDAdSdk");
+            Method init = adSdkClass.getMethod("init", Context.class, String.class, String.class, String.class);
             init.invoke(null, context, appId, channel, channelName);
         } catch (Exception e) {
             Log.e(TAG, "未导入AdSdk jar包");
@@ -157,9 +157,9 @@ public class AdSdkUtill {
         try {
             Log.d(TAG, " send SessionEvent = " + value);
 
-            Class AdSdkUtill = Class.forName("com.xd.ads.XDAdSdk");
-            Method init = AdSdkUtill.getMethod("logSessionAction", int.class, Context.class);
-            init.invoke(null, value, context);
+            Class adSdkClass = Class.forName("com.xd.ads.XDAdSdk");
+            Method method = adSdkClass.getMethod("logSessionAction", int.class, Context.class);
+            method.invoke(null, value, context);
         } catch (Exception e) {
             Log.e(TAG, " send session event error = " + e);
             e.printStackTrace();
@@ -185,9 +185,9 @@ public class AdSdkUtill {
         try {
             Log.d(TAG, " send Event = " + event);
 
-            Class AdSdkUtill = Class.forName("com.xd.ads.XDAdSdk");
-            Method init = AdSdkUtill.getMethod("logAction", int.class, String.class);
-            init.invoke(null,event,params);
+            Class adSdkClass = Class.forName("com.xd.ads.XDAdSdk");
+            Method method = adSdkClass.getMethod("logAction", int.class, String.class);
+            method.invoke(null,event,params);
         } catch (Exception e) {
             Log.e(TAG, " send session event error = " + e);
             e.printStackTrace();
@@ -203,9 +203,9 @@ public class AdSdkUtill {
         }
         try {
             Log.d(TAG, " set debug " + isDebug);
-            Class AdSdkUtill = Class.forName("com.xd.ads.XDAdSdk");
-            Method init = AdSdkUtill.getMethod("setIsDebug", boolean.class);
-            init.invoke(null,isDebug);
+            Class adSdkClass = Class.forName("com.xd.ads.XDAdSdk");
+            Method method = adSdkClass.getMethod("setIsDebug", boolean.class);
+            method.invoke(null,isDebug);
         } catch (Exception e) {
             Log.e(TAG, " set debug  error = " + e);
             e.printStackTrace();
@@ -223,7 +223,7 @@ public class AdSdkUtill {
         if (isChannelInvalid()) {
             return;
         }
-        boolean hasUID = false;
+        boolean isNewId = false;
         // Stores every uniqueId seen so far as one comma-separated string, so an id that itself
         // contains a comma will not match exactly later.
         SharedPreferences sharedPreferences = context.getSharedPreferences("uniqueId",Context.MODE_PRIVATE);
@@ -232,7 +232,7 @@ public class AdSdkUtill {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("id", uniqueId);
             editor.apply();
-            hasUID = true;
+            isNewId = true;
         }else {
             String[] ids = idStr.split(",");
             List asList = Arrays.asList(ids);
@@ -242,14 +242,14 @@ public class AdSdkUtill {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("id", idStr + "," + uniqueId);
                 editor.apply();
-                hasUID = true;
+                isNewId = true;
             }
         }
         JSONObject registerParams = new JSONObject();
         try {
             registerParams.put("method",type);
             registerParams.put("isSuccess","1");
-            if(hasUID){
+            if(isNewId){
                 sendEvent(EVENT_REGISTER, registerParams.toString());
             }
             sendEvent(EVENT_LOGIN, registerParams.toString());
