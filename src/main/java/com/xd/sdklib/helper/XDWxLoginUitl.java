@@ -158,12 +158,12 @@ public class XDWxLoginUitl {
     
     
     //获取版本号
-    private int getAppVersion(String uri) {
+    private int getAppVersion(String packageName) {
         PackageManager pm = getActivity_().getPackageManager();
         int vn=0;
         try
         {
-            PackageInfo info=pm.getPackageInfo(uri, 0);
+            PackageInfo info=pm.getPackageInfo(packageName, 0);
             vn=info.versionCode;
         }
         catch (PackageManager.NameNotFoundException e)
@@ -174,11 +174,11 @@ public class XDWxLoginUitl {
     }
     
     //判断应用是否安装
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getActivity_().getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri,
+            pm.getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
