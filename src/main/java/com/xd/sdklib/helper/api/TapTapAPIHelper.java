@@ -86,11 +86,11 @@ public enum TapTapAPIHelper {
             @Override
             public void onResult(int code, String desc) {
                 String userId = user.getID();
-                String kind = user.getSite();
+                String site = user.getSite();
                 if (code != TapBindHelper.GET_SUCCESS) {
                     TapDBUtil.setUser(userId);
                 } else {
-                    TapTapSdk.setUser(userId, desc, getLoginTypeByUser(kind));
+                    TapTapSdk.setUser(userId, desc, getLoginTypeBySite(site));
                 }
                 TapDBUtil.setName(XDUser.getUserName());
             }
@@ -145,7 +145,7 @@ public enum TapTapAPIHelper {
     }
 
 
-    private static LoginType getLoginTypeByUser(String site) {
+    private static LoginType getLoginTypeBySite(String site) {
         LoginType loginType;
         // Site codes map to login types; "" means a guest, and any unlisted code maps to Custom. A
         // null site would throw here.
