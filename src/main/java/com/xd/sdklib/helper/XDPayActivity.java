@@ -39,6 +39,7 @@ import com.xd.sdklib.helper.XDNotification.SignOrder;
 import com.xd.sdklib.helper.api.WXAPIHelper;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -340,21 +341,21 @@ public class XDPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
@@ -366,7 +367,7 @@ public class XDPayActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             String data = (String) msg.obj;
             if ((msg.what == ChannelEnum.WX.ordinal()) && !XDPlatform.pingpp_wx_status) {
-                XDPlatform.getLis().onResult(18, "内部请求错误");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "内部请求错误");
                 XDPlatform.getInstance().payWithWX(XDPlatform.getActivity(), data);
             } else {
                 Pingpp.createPayment(ActivityManager.getInstance().currentActivity(), data);
@@ -555,21 +556,21 @@ public class XDPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
@@ -612,7 +613,7 @@ public class XDPayActivity extends BaseActivity {
 
     @TargetApi(11)
     public void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().setAttributes(params);
