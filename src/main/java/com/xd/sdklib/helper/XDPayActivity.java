@@ -70,7 +70,7 @@ public class XDPayActivity extends BaseActivity {
 
     private Context mContext;
     
-    private ViewGroup layout_start;
+    private ViewGroup payLayout;
 
     private boolean is3rdPaying = false;
     
@@ -91,7 +91,7 @@ public class XDPayActivity extends BaseActivity {
         }
         float scale = XDView.getTransformScale();
         
-        layout_start = (ViewGroup) findViewById(Res.id("payLayout"));
+        payLayout = (ViewGroup) findViewById(Res.id("payLayout"));
         
         WindowManager.LayoutParams p = getWindow().getAttributes();
         p.height = DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels * scale);
@@ -104,19 +104,19 @@ public class XDPayActivity extends BaseActivity {
         if (XDView.isLandscape) {
             if (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) > XDView.getScreenSize().heightPixels) {
                 offset = DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) - XDView.getScreenSize().heightPixels;
-                layout_start.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) / 2);
-                layout_start.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
+                payLayout.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) / 2);
+                payLayout.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
             }
         } else {
             if (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) > XDView.getScreenSize().widthPixels) {
                 offset = DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) - XDView.getScreenSize().widthPixels;
-                layout_start.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
-                layout_start.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) / 2);
+                payLayout.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
+                payLayout.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) / 2);
             }
         }
         
-        layout_start.setScaleX(scale);
-        layout_start.setScaleY(scale);
+        payLayout.setScaleX(scale);
+        payLayout.setScaleY(scale);
 
         if(SpecialGameUtil.isTapTapGame()){
             close = (ImageView) findViewById(Res.id("close"));
@@ -209,7 +209,7 @@ public class XDPayActivity extends BaseActivity {
                     int id = v.getId();
                     String payChannelString = "no";
                     XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(), "等待支付平台完成支付", false, false);
-                    layout_start.setVisibility(View.INVISIBLE);
+                    payLayout.setVisibility(View.INVISIBLE);
                     if (id == Res.id("iv_alipay")) {
                         submit(new Alipay(), orderInfo);
                         payChannelString = "alipay";
@@ -237,7 +237,7 @@ public class XDPayActivity extends BaseActivity {
                     int id = v.getId();
                     String payChannelString = "no";
                     XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(), "等待支付平台完成支付", false, false);
-                    layout_start.setVisibility(View.INVISIBLE);
+                    payLayout.setVisibility(View.INVISIBLE);
                     if (id == Res.id("pay_alipay_commit")) {
                         submit(new Alipay(), orderInfo);
                         payChannelString = "alipay";
