@@ -91,7 +91,7 @@ public class XDPayActivity extends BaseActivity {
         }
         float scale = XDView.getTransformScale();
         
-        payLayout = findViewById(Res.id("payLayout"));
+        payLayout = (ViewGroup) findViewById(Res.id("payLayout"));
         
         WindowManager.LayoutParams p = getWindow().getAttributes();
         p.height = DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels * scale);
@@ -119,19 +119,19 @@ public class XDPayActivity extends BaseActivity {
         payLayout.setScaleY(scale);
 
         if(SpecialGameUtil.isTapTapGame()){
-            close = findViewById(Res.id("close"));
-            userName = findViewById(Res.id("tv_name"));
-            amount = findViewById(Res.id("tv_money_value"));
-            productName = findViewById(Res.id("tv_store_value"));
-            logo = findViewById(Res.id("iv_header"));
+            close = (ImageView) findViewById(Res.id("close"));
+            userName = (TextView) findViewById(Res.id("tv_name"));
+            amount = (TextView) findViewById(Res.id("tv_money_value"));
+            productName = (TextView) findViewById(Res.id("tv_store_value"));
+            logo = (ImageView) findViewById(Res.id("iv_header"));
             payAlipay = (ImageView) findViewById(Res.id("iv_alipay"));
             payWechat = (ImageView) findViewById(Res.id("iv_wxpay"));
         }else{
             close = (ImageButton) findViewById(Res.id("pay_close"));
-            userName = findViewById(Res.id("pay_username"));
-            amount = findViewById(Res.id("pay_amount"));
-            productName = findViewById(Res.id("pay_productName"));
-            logo = findViewById(Res.id("pay_protrait"));
+            userName = (TextView) findViewById(Res.id("pay_username"));
+            amount = (TextView) findViewById(Res.id("pay_amount"));
+            productName = (TextView) findViewById(Res.id("pay_productName"));
+            logo = (ImageView) findViewById(Res.id("pay_protrait"));
             payAlipay = (LinearLayout) findViewById(Res.id("pay_alipay_commit"));
             payWechat = (LinearLayout) findViewById(Res.id("pay_wechat_commit"));
         }
@@ -226,7 +226,7 @@ public class XDPayActivity extends BaseActivity {
         }else{
             if (XDPlatform.getPingppAppId().isEmpty() || !WXAPIHelper.getWxApi().isWXAppInstalled()) {
                 payWechat.setVisibility(View.GONE);
-                ImageView recommandImageView = findViewById(Res.id("pay_recommand"));
+                ImageView recommandImageView = (ImageView) findViewById(Res.id("pay_recommand"));
                 recommandImageView.setVisibility(View.GONE);
             }
 
