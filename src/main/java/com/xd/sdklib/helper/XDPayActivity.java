@@ -39,6 +39,7 @@ import com.xd.sdklib.helper.XDNotification.SignOrder;
 import com.xd.sdklib.helper.api.WXAPIHelper;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -69,7 +70,7 @@ public class XDPayActivity extends BaseActivity {
 
     private Context mContext;
     
-    private ViewGroup layout_start;
+    private ViewGroup payLayout;
 
     private boolean is3rdPaying = false;
     
@@ -90,7 +91,7 @@ public class XDPayActivity extends BaseActivity {
         }
         float scale = XDView.getTransformScale();
         
-        layout_start = (ViewGroup) findViewById(Res.id("payLayout"));
+        payLayout = (ViewGroup) findViewById(Res.id("payLayout"));
         
         WindowManager.LayoutParams p = getWindow().getAttributes();
         p.height = DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels * scale);
@@ -103,19 +104,19 @@ public class XDPayActivity extends BaseActivity {
         if (XDView.isLandscape) {
             if (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) > XDView.getScreenSize().heightPixels) {
                 offset = DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) - XDView.getScreenSize().heightPixels;
-                layout_start.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) / 2);
-                layout_start.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
+                payLayout.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) / 2);
+                payLayout.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
             }
         } else {
             if (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) > XDView.getScreenSize().widthPixels) {
                 offset = DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) - XDView.getScreenSize().widthPixels;
-                layout_start.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
-                layout_start.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) / 2);
+                payLayout.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
+                payLayout.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) / 2);
             }
         }
         
-        layout_start.setScaleX(scale);
-        layout_start.setScaleY(scale);
+        payLayout.setScaleX(scale);
+        payLayout.setScaleY(scale);
 
         if(SpecialGameUtil.isTapTapGame()){
             close = (ImageView) findViewById(Res.id("close"));
@@ -208,7 +209,7 @@ public class XDPayActivity extends BaseActivity {
                     int id = v.getId();
                     String payChannelString = "no";
                     XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(), "等待支付平台完成支付", false, false);
-                    layout_start.setVisibility(View.INVISIBLE);
+                    payLayout.setVisibility(View.INVISIBLE);
                     if (id == Res.id("iv_alipay")) {
                         submit(new Alipay(), orderInfo);
                         payChannelString = "alipay";
@@ -236,7 +237,7 @@ public class XDPayActivity extends BaseActivity {
                     int id = v.getId();
                     String payChannelString = "no";
                     XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(), "等待支付平台完成支付", false, false);
-                    layout_start.setVisibility(View.INVISIBLE);
+                    payLayout.setVisibility(View.INVISIBLE);
                     if (id == Res.id("pay_alipay_commit")) {
                         submit(new Alipay(), orderInfo);
                         payChannelString = "alipay";
@@ -340,21 +341,21 @@ public class XDPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
@@ -366,7 +367,7 @@ public class XDPayActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             String data = (String) msg.obj;
             if ((msg.what == ChannelEnum.WX.ordinal()) && !XDPlatform.pingpp_wx_status) {
-                XDPlatform.getLis().onResult(18, "内部请求错误");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "内部请求错误");
                 XDPlatform.getInstance().payWithWX(XDPlatform.getActivity(), data);
             } else {
                 Pingpp.createPayment(ActivityManager.getInstance().currentActivity(), data);
@@ -555,21 +556,21 @@ public class XDPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
 
             @Override
             public void onFailure(Throwable e) {
-                XDPlatform.getLis().onResult(18, "网络请求失败");
+                XDPlatform.getLis().onResult(Constants.XD_PAYRESULT_FAIL, "网络请求失败");
                 XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
             }
@@ -612,7 +613,7 @@ public class XDPayActivity extends BaseActivity {
 
     @TargetApi(11)
     public void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().setAttributes(params);

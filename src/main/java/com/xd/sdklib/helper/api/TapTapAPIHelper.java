@@ -18,6 +18,7 @@ import com.xd.sdklib.helper.TapDBUtil;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -86,11 +87,11 @@ public enum TapTapAPIHelper {
             @Override
             public void onResult(int code, String desc) {
                 String userId = user.getID();
-                String kind = user.getSite();
+                String site = user.getSite();
                 if (code != TapBindHelper.GET_SUCCESS) {
                     TapDBUtil.setUser(userId);
                 } else {
-                    TapTapSdk.setUser(userId, desc, getLoginTypeByUser(kind));
+                    TapTapSdk.setUser(userId, desc, getLoginTypeBySite(site));
                 }
                 TapDBUtil.setName(XDUser.getUserName());
             }
@@ -145,7 +146,7 @@ public enum TapTapAPIHelper {
     }
 
 
-    private static LoginType getLoginTypeByUser(String site) {
+    private static LoginType getLoginTypeBySite(String site) {
         LoginType loginType;
         // Site codes map to login types; "" means a guest, and any unlisted code maps to Custom. A
         // null site would throw here.
@@ -200,7 +201,7 @@ public enum TapTapAPIHelper {
             // for error; other paths just clear the progress UI.
             if (XDPlatform.autoLoginByTap) {
                 ActivityManager.getInstance().finishActivity(XDViewActivity.class);
-                XDPlatform.getLis().onResult(5, "");
+                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
             }
         }
 
@@ -210,7 +211,7 @@ public enum TapTapAPIHelper {
             XDPlatform.dismissProgressBar();
             if (XDPlatform.autoLoginByTap) {
                 ActivityManager.getInstance().finishActivity(XDViewActivity.class);
-                XDPlatform.getLis().onResult(6, "");
+                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "");
             }
         }
     }
