@@ -686,9 +686,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
         try {
             // Both flags are true only when the value is already present: authoriz_state > 0 and a
             // non-empty, non-null phone. Only then is the dialog skipped with onResult(2, "").
-            boolean isNeedRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0;
-            boolean isNeedPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0;
-            if (isNeedPhone && isNeedRealName) {
+            boolean hasRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0;
+            boolean hasPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0;
+            if (hasPhone && hasRealName) {
                 onResultListener.onResult(2, "");
             } else {
                 // 未实名或未绑定手机
