@@ -511,7 +511,7 @@ public class GameAuthDialog extends XDDialog {
      * Fire-and-forget refresh of the user info. Its result is ignored and the dialog does not wait
      * for it.
      */
-    private void authorizationAntiAddiction() {
+    private void refreshUserInfo() {
         // refresh the user info after the real name submit
         XDLoginService service = new XDLoginService();
         service.getUserInfo(null, null);
@@ -545,7 +545,7 @@ public class GameAuthDialog extends XDDialog {
                 }
 
                 // no need for response data
-                authorizationAntiAddiction();
+                refreshUserInfo();
 
                 GameAuthDialog.this.dismiss();
             }
@@ -563,7 +563,7 @@ public class GameAuthDialog extends XDDialog {
                 super.onSuccess(response);
                 XDUser.setAuthoriz_state(1);
                 XDUser.setPhone(phone);
-                authorizationAntiAddiction();
+                refreshUserInfo();
 
                 // userInfo holds mobile, fullName and idCardNumber
                 if ( response.has("userInfo")) {

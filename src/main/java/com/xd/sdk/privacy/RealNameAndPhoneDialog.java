@@ -753,7 +753,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 
-    private void authorizationAntiAddiction() {
+    private void refreshUserInfo() {
         XDLoginService mService = new XDLoginService();
         mService.getUserInfo(null, null);
     }
@@ -786,7 +786,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 XDUser.setPhone(phone);
                 XDPlatform.dismissProgressBar();
                 viewPager.setCurrentItem(2);
-                authorizationAntiAddiction();
+                refreshUserInfo();
             }
 
             @Override
@@ -807,7 +807,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 XDUser.getUser().setUserInfo(response.optString("userInfo"));
                 XDPlatform.dismissProgressBar();
                 viewPager.setCurrentItem(2);
-                authorizationAntiAddiction();
+                refreshUserInfo();
             }
 
             @Override
