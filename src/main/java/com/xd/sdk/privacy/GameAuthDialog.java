@@ -404,7 +404,7 @@ public class GameAuthDialog extends XDDialog {
     private void configTextView() {
         // Passed to VerificationHelper.setIsBindMobile so the code request is made in bind-mobile
         // mode with the token.
-        boolean fat = true;
+        boolean isBindMobile = true;
         areaCodeTextView = (EditText) findViewById("areacode_tv");
         areaCodeTextView.setInputType(InputType.TYPE_CLASS_NUMBER);
         areaCodeTextView.setMaxLines(1);
@@ -461,7 +461,7 @@ public class GameAuthDialog extends XDDialog {
         }
         VerificationHelper verificationHelper = new VerificationHelper(authCodeButton, areaCodeTextView, phoneTextView);
 
-        verificationHelper.setIsBindMobile(fat, XDUser.getUser().getToken());
+        verificationHelper.setIsBindMobile(isBindMobile, XDUser.getUser().getToken());
         verificationHelper.defaultType = "shiming";
 
         // set default
