@@ -223,15 +223,15 @@ public class RealNameDialog extends XDDialog {
 	public static void checkRealName(Context context, JSONObject user, boolean isTmp, boolean isRegistering, final OnResultListener onResultListener, final int strict) {
 		try {	
 			if (user.has("authoriz_state") && user.getString("authoriz_state").equals("0")) {//代表未实名认证
-				String accessToken2 = "";
+				String token = "";
 				// A token in the user JSON takes precedence over the stored user's token.
 				if (user.has("access_token")) {
-					accessToken2 = user.getString("access_token");
+					token = user.getString("access_token");
 				} else {
-					accessToken2 = XDUser.getUser().getToken();
+					token = XDUser.getUser().getToken();
 				}
 				
-				final String accessToken = accessToken2;
+				final String accessToken = token;
 				
 				// Dialogs must be created on the UI thread, but this method may be called from a
 				// network callback.
