@@ -45,7 +45,7 @@ public class VerificationHelper {
      * Static, so the cooldown outlives one helper instance: a new dialog opened within 60 seconds
      * of the last successful send resumes the remaining countdown.
      */
-    private static long lastUptimeMillis;
+    private static long lastSendMillis;
     private boolean isShiming;
 
     /**
@@ -70,7 +70,7 @@ public class VerificationHelper {
         });
         // Example: a send 20000 ms ago leaves 40000 ms of cooldown, so the button starts disabled
         // and counts down from about 40s.
-        long timeDelta = SystemClock.elapsedRealtime() - lastUptimeMillis;
+        long timeDelta = SystemClock.elapsedRealtime() - lastSendMillis;
         if (timeDelta < TIMER_MILLIS) {
             this.action.setText(null);
             this.action.setEnabled(false);
@@ -212,7 +212,7 @@ public class VerificationHelper {
                 Log.d("get_mobile_verify_code", "onResponse: " + object);
                 if(object.optBoolean("status"))
                 Toast.makeText(action.getContext(), "验证码已发送，请注意查收", Toast.LENGTH_SHORT).show();
-                lastUptimeMillis = SystemClock.elapsedRealtime();
+                lastSendMillis = SystemClock.elapsedRealtime();
                 doTimer(TIMER_MILLIS);
             }
 
