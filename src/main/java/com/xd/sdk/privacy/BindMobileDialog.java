@@ -17,6 +17,7 @@ import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -113,10 +114,10 @@ public class BindMobileDialog extends XDDialog {
                     BindMobileDialog bindMobileDialog = new BindMobileDialog(ActivityManager.getInstance().currentActivity(), new OnResultListener() {
                         @Override
                         public void onResult(int code, String desc) {
-                            if (code==28){
-                                XDPlatform.getLis().onResult(28,"");
+                            if (code==Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS){
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS,"");
                             }else {
-                                XDPlatform.getLis().onResult(29,desc);
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_BINDMOBILE_FAILED,desc);
                             }
                         }
                     });
@@ -183,7 +184,7 @@ public class BindMobileDialog extends XDDialog {
                         XDUser.setPhone(phone.getText().toString());
                         // Success reports code 28 to the listener, then closes the dialog.
                         if (null != onResultListener) {
-                            onResultListener.onResult(28, "");
+                            onResultListener.onResult(Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS, "");
                         }
                         BindMobileDialog.this.dismiss();
                     }

@@ -29,6 +29,7 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -111,9 +112,9 @@ public class GameAuthDialog extends XDDialog {
                         @Override
                         public void onResult(int code, String desc) {
                             if (code == 2) {
-                               XDPlatform.getLis().onResult(25, "");
+                               XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                             } else {
-                               XDPlatform.getLis().onResult(26, desc);
+                               XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, desc);
                             }
                         }
                     }, strict);

@@ -18,6 +18,7 @@ import com.xd.sdk.ui.XDDialog;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -292,10 +293,10 @@ public class RealNameDialog extends XDDialog {
 						public void onResult(int code, String data) {
 							if (code == 2) {
 								//实名认证提交返回
-								XDPlatform.getLis().onResult(25, "");
+								XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
 							} else {
 								//关闭
-								XDPlatform.getLis().onResult(26, data);
+								XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, data);
 							}
 						}
 					}, 3);

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.helper.SpecialGameUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 
 /**
@@ -35,7 +36,7 @@ public class AccountLimitTip {
                     builder.setNegativeButton("切换账号", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            lis.onResult(5, "");
+                            lis.onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
                         }
                     });
                     if (strict == 2) {
