@@ -97,9 +97,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
         XDUser user = XDUser.getUser();
         if (null != user) {
             if (user.getPhone() != null && user.getPhone().trim().length() > 0) {
-                state = 1;
+                state = STATE_HAS_PHONE;
             } else if (user.getAuthoriz_state() > 0) {
-                state = 2;
+                state = STATE_HAS_REAL_NAME;
             }
         }
         // When the dialog appears, the timer bubble is removed so it does not overlap the dialog.
