@@ -20,8 +20,7 @@ import com.xd.sdklib.helper.utils.DensityUtil;
 public class XDDialog extends Dialog {
 
 	public XDDialog(Context context) {
-		// Passes a raw theme resource id as the dialog style.
-		super(context, 16973835);
+		super(context, android.R.style.Theme_Dialog);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
 		if(null != window) {
