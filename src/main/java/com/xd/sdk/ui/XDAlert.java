@@ -50,7 +50,7 @@ public class XDAlert {
             if (dialogContext instanceof Activity) {
                 // Below API 17 isDestroyed is unavailable, so an alert owned by an Activity is
                 // left showing rather than dismissed.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // Dismissing a dialog whose Activity is finishing or destroyed can throw, so
                     // the old alert is dismissed only while its Activity is still alive.
                     if (!((Activity) dialogContext).isFinishing() && !((Activity) dialogContext).isDestroyed()) {
