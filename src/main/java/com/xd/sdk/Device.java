@@ -50,9 +50,8 @@ public class Device {
     private Device(Context context) {
         preferences = context.getSharedPreferences("xdsdk", Context.MODE_PRIVATE);
 
-        final File DEVICE_DIR = new File(DIR);
         // Folder creation result is ignored; if it fails, writeToFile only logs the IOException.
-        DEVICE_DIR.mkdirs();
+        new File(DIR).mkdirs();
 
         // Resolves the id from memory, preferences, file or a new UUID, then writes it back to
         // both stores so they agree.

@@ -116,8 +116,7 @@ public class CaptchaDialog{
      * login result.
      */
     private void submit(EditText text){
-        String captcha = text.getText().toString();
-        XDLoginService.loginWithCaptcha(captcha);
+        XDLoginService.loginWithCaptcha(text.getText().toString());
 
         dialog.dismiss();
     }

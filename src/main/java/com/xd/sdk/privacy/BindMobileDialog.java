@@ -94,8 +94,7 @@ public class BindMobileDialog extends XDDialog {
         Activity a = ActivityManager.getInstance().currentActivity();
         a.runOnUiThread(new Runnable() {
             public void run() {
-                BindMobileDialog bindMobileDialog = new BindMobileDialog(context, onResultListener);
-                bindMobileDialog.show();
+                new BindMobileDialog(context, onResultListener).show();
             }
         });
     }

@@ -180,8 +180,7 @@ public class GameAuthDialog extends XDDialog {
                     @Override
                     public void run() {
                         try {
-                            GameAuthDialog realNameDialog = new GameAuthDialog(context, accessToken, onResultListener, strict);
-                            realNameDialog.show();
+                            new GameAuthDialog(context, accessToken, onResultListener, strict).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                             onResultListener.onResult(6, "Real name verify failed.");
@@ -514,8 +513,7 @@ public class GameAuthDialog extends XDDialog {
      */
     private void refreshUserInfo() {
         // refresh the user info after the real name submit
-        XDLoginService service = new XDLoginService();
-        service.getUserInfo(null, null);
+        new XDLoginService().getUserInfo(null, null);
     }
 
     private void gameAuthSubmit() {
@@ -555,8 +553,7 @@ public class GameAuthDialog extends XDDialog {
             public void onFailure(int stateCode) {
                 super.onFailure(stateCode);
                 XDPlatform.dismissProgressBar();
-                String error = "认证失败";
-                XDView.alert(getContext(), error);
+                XDView.alert(getContext(), "认证失败");
             }
 
             @Override

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -57,8 +56,7 @@ public class PrivacyDialog extends XDDialog {
                 dismiss();
             }
         });
-        WebSettings webSettings = wv.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(XDCore.getPrivacyUrl());
     }
 
@@ -74,8 +72,7 @@ public class PrivacyDialog extends XDDialog {
                     PrivacyItemUtil.updatePrivacyTime(context, token,
                             XDCore.getPrivacyUrlTime());
                 }
-                PrivacyDialog dialog = new PrivacyDialog(context);
-                dialog.show();
+                new PrivacyDialog(context).show();
             }
         }
     }

@@ -700,13 +700,11 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         try {
                             if(strict==1 || strict==3)
                             {
-                                RealNameAndPhoneDialog realNameAndPhoneDialog = new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict);
-                                realNameAndPhoneDialog.show();
+                                new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict).show();
                             }
                             else
                             {
-                                RealNameAndPhoneDialog realNameAndPhoneDialog = new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict);
-                                realNameAndPhoneDialog.show();
+                                new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict).show();
                             }
 
 
@@ -755,8 +753,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
     }
 
     private void refreshUserInfo() {
-        XDLoginService mService = new XDLoginService();
-        mService.getUserInfo(null, null);
+        new XDLoginService().getUserInfo(null, null);
     }
 
     /**
@@ -794,8 +791,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
             public void onFailure(int stateCode) {
                 super.onFailure(stateCode);
                 XDPlatform.dismissProgressBar();
-                String reason = "认证失败";
-                XDView.alert(getContext(), reason);
+                XDView.alert(getContext(), "认证失败");
             }
 
             // On an object response, local real-name and phone state are updated before the

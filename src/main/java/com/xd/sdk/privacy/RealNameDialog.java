@@ -243,8 +243,7 @@ public class RealNameDialog extends XDDialog {
 							
 							//strict 为 1 或 3 时直接打开认证窗口；其他情况允许不认证，直接进入游戏
 							if (strict == 1 || strict == 3) {
-								RealNameDialog dialog = new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict);
-								dialog.show();
+								new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict).show();
 							} else {
 								// Lenient modes: "enter game" reports code 2 without verifying,
 								// and "go verify" opens the form.
@@ -258,8 +257,7 @@ public class RealNameDialog extends XDDialog {
 								}, new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										RealNameDialog dialog = new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict);
-										dialog.show();
+										new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict).show();
 									}
 								}, "进入游戏", "去认证");
 							}
