@@ -36,8 +36,8 @@ public class CaptchaDialog{
         LinearLayout layout = (LinearLayout)inflater.inflate(Res.layout(XDPlatform._context, "captcha"),null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final ImageButton button = layout.findViewById(Res.id(XDPlatform._context,"captcha_image"));
-        final EditText text = layout.findViewById(Res.id(XDPlatform._context, "captcha"));
+        final ImageButton button = (ImageButton)layout.findViewById(Res.id(XDPlatform._context,"captcha_image"));
+        final EditText text = (EditText)layout.findViewById(Res.id(XDPlatform._context, "captcha"));
         // Starts with an empty field.
         text.setText(null);
         builder.setView(layout)

@@ -46,12 +46,12 @@ public class BindMobileDialog extends XDDialog {
         // Back arrow is hidden so the dialog can be left only by binding or by confirming the
         // close prompt.
         findViewById("back").setVisibility(View.INVISIBLE);
-        final EditText countryCode = findViewById(Res.id("phone_verify_country_code"));
-        final EditText phoneNumber = findViewById(Res.id("phone_verify_phone_number"));
-        final EditText code = findViewById(Res.id("phone_verify_code"));
+        final EditText countryCode = (EditText) findViewById(Res.id("phone_verify_country_code"));
+        final EditText phoneNumber = (EditText) findViewById(Res.id("phone_verify_phone_number"));
+        final EditText code = (EditText) findViewById(Res.id("phone_verify_code"));
         phoneNumber.requestFocus();
-        Button action = findViewById(Res.id("phone_verify_action"));
-        Button submit = findViewById(Res.id("phone_verify_submit"));
+        Button action = (Button) findViewById(Res.id("phone_verify_action"));
+        Button submit = (Button) findViewById(Res.id("phone_verify_submit"));
         // The helper handles the send-code button for this number; bind mode sends the current
         // user's token.
         VerificationHelper verificationHelper = new VerificationHelper(action, countryCode, phoneNumber);

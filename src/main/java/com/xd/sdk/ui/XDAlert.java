@@ -75,9 +75,9 @@ public class XDAlert {
         // The layout name comes from SpecialGameUtil, but the view ids below must exist in every
         // layout it can return, or the casts and setText calls fail.
         View view = LayoutInflater.from(context).inflate(Res.layout(SpecialGameUtil.getAlertLayout()), null);
-        TextView tvContent = view.findViewById(Res.id("tv_alert_content"));
-        Button btPositive = view.findViewById(Res.id("bt_alert_positive"));
-        Button btNegative = view.findViewById(Res.id("bt_alert_negative"));
+        TextView tvContent = (TextView) view.findViewById(Res.id("tv_alert_content"));
+        Button btPositive = (Button) view.findViewById(Res.id("bt_alert_positive"));
+        Button btNegative = (Button) view.findViewById(Res.id("bt_alert_negative"));
         tvContent.setText(content);
 
         btPositive.setText(ok);
