@@ -647,6 +647,6 @@ public class GameAuthDialog extends XDDialog {
     private int dpToPx(int dp) {
         // For example, 20 dp on a display with density 2.0 gives 40 px. The cast truncates any
         // fraction.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getContext().getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 }
