@@ -29,6 +29,7 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -111,9 +112,9 @@ public class GameAuthDialog extends XDDialog {
                         @Override
                         public void onResult(int code, String desc) {
                             if (code == 2) {
-                               XDPlatform.getLis().onResult(25, "");
+                               XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                             } else {
-                               XDPlatform.getLis().onResult(26, desc);
+                               XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, desc);
                             }
                         }
                     }, strict);
@@ -179,8 +180,7 @@ public class GameAuthDialog extends XDDialog {
                     @Override
                     public void run() {
                         try {
-                            GameAuthDialog realNameDialog = new GameAuthDialog(context, accessToken, onResultListener, strict);
-                            realNameDialog.show();
+                            new GameAuthDialog(context, accessToken, onResultListener, strict).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                             onResultListener.onResult(6, "Real name verify failed.");
@@ -404,7 +404,7 @@ public class GameAuthDialog extends XDDialog {
     private void configTextView() {
         // Passed to VerificationHelper.setIsBindMobile so the code request is made in bind-mobile
         // mode with the token.
-        boolean fat = true;
+        boolean isBindMobile = true;
         areaCodeTextView = (EditText) findViewById("areacode_tv");
         areaCodeTextView.setInputType(InputType.TYPE_CLASS_NUMBER);
         areaCodeTextView.setMaxLines(1);
@@ -461,7 +461,7 @@ public class GameAuthDialog extends XDDialog {
         }
         VerificationHelper verificationHelper = new VerificationHelper(authCodeButton, areaCodeTextView, phoneTextView);
 
-        verificationHelper.setIsBindMobile(fat, XDUser.getUser().getToken());
+        verificationHelper.setIsBindMobile(isBindMobile, XDUser.getUser().getToken());
         verificationHelper.defaultType = "shiming";
 
         // set default
@@ -511,10 +511,9 @@ public class GameAuthDialog extends XDDialog {
      * Fire-and-forget refresh of the user info. Its result is ignored and the dialog does not wait
      * for it.
      */
-    private void authorizationAntiAddiction() {
+    private void refreshUserInfo() {
         // refresh the user info after the real name submit
-        XDLoginService service = new XDLoginService();
-        service.getUserInfo(null, null);
+        new XDLoginService().getUserInfo(null, null);
     }
 
     private void gameAuthSubmit() {
@@ -545,7 +544,7 @@ public class GameAuthDialog extends XDDialog {
                 }
 
                 // no need for response data
-                authorizationAntiAddiction();
+                refreshUserInfo();
 
                 GameAuthDialog.this.dismiss();
             }
@@ -554,8 +553,7 @@ public class GameAuthDialog extends XDDialog {
             public void onFailure(int stateCode) {
                 super.onFailure(stateCode);
                 XDPlatform.dismissProgressBar();
-                String error = "认证失败";
-                XDView.alert(getContext(), error);
+                XDView.alert(getContext(), "认证失败");
             }
 
             @Override
@@ -563,7 +561,7 @@ public class GameAuthDialog extends XDDialog {
                 super.onSuccess(response);
                 XDUser.setAuthoriz_state(1);
                 XDUser.setPhone(phone);
-                authorizationAntiAddiction();
+                refreshUserInfo();
 
                 // userInfo holds mobile, fullName and idCardNumber
                 if ( response.has("userInfo")) {
@@ -649,6 +647,6 @@ public class GameAuthDialog extends XDDialog {
     private int dpToPx(int dp) {
         // For example, 20 dp on a display with density 2.0 gives 40 px. The cast truncates any
         // fraction.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getContext().getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 }

@@ -37,6 +37,7 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -96,9 +97,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
         XDUser user = XDUser.getUser();
         if (null != user) {
             if (user.getPhone() != null && user.getPhone().trim().length() > 0) {
-                state = 1;
+                state = STATE_HAS_PHONE;
             } else if (user.getAuthoriz_state() > 0) {
-                state = 2;
+                state = STATE_HAS_REAL_NAME;
             }
         }
         // When the dialog appears, the timer bubble is removed so it does not overlap the dialog.
@@ -554,9 +555,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                                 // Code 2 from the dialog is forwarded as 25 with an empty message.
                                 // Every other code is forwarded as 26 with the original message.
                                 if (code == 2) {
-                                    XDPlatform.getLis().onResult(25, "");
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                                 } else {
-                                    XDPlatform.getLis().onResult(26, msg);
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                                 }
                             }
                         },3);
@@ -585,9 +586,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             @Override
                             public void onResult(int code, String msg) {
                                 if (code == 2) {
-                                    XDPlatform.getLis().onResult(25, "");
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                                 } else {
-                                    XDPlatform.getLis().onResult(26, msg);
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                                 }
                             }
                         },strict);
@@ -686,9 +687,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
         try {
             // Both flags are true only when the value is already present: authoriz_state > 0 and a
             // non-empty, non-null phone. Only then is the dialog skipped with onResult(2, "").
-            boolean isNeedRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0;
-            boolean isNeedPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0;
-            if (isNeedPhone && isNeedRealName) {
+            boolean hasRealName = user.has("authoriz_state") && user.getInt("authoriz_state") > 0;
+            boolean hasPhone = user.has("phone") && !user.isNull("phone") && user.getString("phone").length() > 0;
+            if (hasPhone && hasRealName) {
                 onResultListener.onResult(2, "");
             } else {
                 // 未实名或未绑定手机
@@ -699,13 +700,11 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         try {
                             if(strict==1 || strict==3)
                             {
-                                RealNameAndPhoneDialog realNameAndPhoneDialog = new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict);
-                                realNameAndPhoneDialog.show();
+                                new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict).show();
                             }
                             else
                             {
-                                RealNameAndPhoneDialog realNameAndPhoneDialog = new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict);
-                                realNameAndPhoneDialog.show();
+                                new RealNameAndPhoneDialog(context, accessToken, onResultListener,strict).show();
                             }
 
 
@@ -753,9 +752,8 @@ public class RealNameAndPhoneDialog extends XDDialog {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 
-    private void authorizationAntiAddiction() {
-        XDLoginService mService = new XDLoginService();
-        mService.getUserInfo(null, null);
+    private void refreshUserInfo() {
+        new XDLoginService().getUserInfo(null, null);
     }
 
     /**
@@ -786,15 +784,14 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 XDUser.setPhone(phone);
                 XDPlatform.dismissProgressBar();
                 viewPager.setCurrentItem(2);
-                authorizationAntiAddiction();
+                refreshUserInfo();
             }
 
             @Override
             public void onFailure(int stateCode) {
                 super.onFailure(stateCode);
                 XDPlatform.dismissProgressBar();
-                String reason = "认证失败";
-                XDView.alert(getContext(), reason);
+                XDView.alert(getContext(), "认证失败");
             }
 
             // On an object response, local real-name and phone state are updated before the
@@ -807,7 +804,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 XDUser.getUser().setUserInfo(response.optString("userInfo"));
                 XDPlatform.dismissProgressBar();
                 viewPager.setCurrentItem(2);
-                authorizationAntiAddiction();
+                refreshUserInfo();
             }
 
             @Override

@@ -18,6 +18,7 @@ import com.xd.sdk.ui.XDDialog;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.utils.DensityUtil;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -223,15 +224,15 @@ public class RealNameDialog extends XDDialog {
 	public static void checkRealName(Context context, JSONObject user, boolean isTmp, boolean isRegistering, final OnResultListener onResultListener, final int strict) {
 		try {	
 			if (user.has("authoriz_state") && user.getString("authoriz_state").equals("0")) {//代表未实名认证
-				String accessToken2 = "";
+				String token = "";
 				// A token in the user JSON takes precedence over the stored user's token.
 				if (user.has("access_token")) {
-					accessToken2 = user.getString("access_token");
+					token = user.getString("access_token");
 				} else {
-					accessToken2 = XDUser.getUser().getToken();
+					token = XDUser.getUser().getToken();
 				}
 				
-				final String accessToken = accessToken2;
+				final String accessToken = token;
 				
 				// Dialogs must be created on the UI thread, but this method may be called from a
 				// network callback.
@@ -242,8 +243,7 @@ public class RealNameDialog extends XDDialog {
 							
 							//strict 为 1 或 3 时直接打开认证窗口；其他情况允许不认证，直接进入游戏
 							if (strict == 1 || strict == 3) {
-								RealNameDialog dialog = new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict);
-								dialog.show();
+								new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict).show();
 							} else {
 								// Lenient modes: "enter game" reports code 2 without verifying,
 								// and "go verify" opens the form.
@@ -257,8 +257,7 @@ public class RealNameDialog extends XDDialog {
 								}, new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										RealNameDialog dialog = new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict);
-										dialog.show();
+										new RealNameDialog(context, accessToken, isTmp, isRegistering, onResultListener, strict).show();
 									}
 								}, "进入游戏", "去认证");
 							}
@@ -292,10 +291,10 @@ public class RealNameDialog extends XDDialog {
 						public void onResult(int code, String data) {
 							if (code == 2) {
 								//实名认证提交返回
-								XDPlatform.getLis().onResult(25, "");
+								XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
 							} else {
 								//关闭
-								XDPlatform.getLis().onResult(26, data);
+								XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, data);
 							}
 						}
 					}, 3);
