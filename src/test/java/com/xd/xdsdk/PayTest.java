@@ -262,7 +262,7 @@ public class PayTest extends SdkTest {
     private WebView cashier() {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(Res.id("web")) != null, "web cashier");
-        return (WebView) ShadowDialog.getLatestDialog().findViewById(Res.id("web"));
+        return ShadowDialog.getLatestDialog().findViewById(Res.id("web"));
     }
 
     private static JSONObject lastOrder() {

@@ -159,7 +159,7 @@ public class RealNameTest extends SdkTest {
         login(Entry.GUEST, true);
         XDSDK.openMobileVerifyView();
         BindMobileDialog d = dialog(BindMobileDialog.class);
-        TextView action = (TextView) d.findViewById(Res.id("phone_verify_action"));
+        TextView action = d.findViewById(Res.id("phone_verify_action"));
         assertEquals("发送验证码", action.getText().toString());
         type(d, "phone_verify_phone_number", "12");
         click(d, "phone_verify_action");
