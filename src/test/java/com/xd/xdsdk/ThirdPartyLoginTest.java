@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -304,8 +303,7 @@ public class ThirdPartyLoginTest extends SdkTest {
     }
 
     private void tap(Activity a, Entry e) {
-        View v = a.getWindow().getDecorView().findViewWithTag(e);
-        v.performClick();
+        a.getWindow().getDecorView().findViewWithTag(e).performClick();
         idleFor(500);
     }
 

@@ -173,8 +173,7 @@ public class UserCenterTest extends SdkTest {
         loginAccount("erin");
         await(() -> XDLoginService.AUTOLOGINURL.length() > 0, "the auto-login URL");
         XDSDK.userFeedback();
-        String url = started(XDWebView.class).getIntent().getStringExtra("url");
-        assertEquals(FORM + "kf-7", Uri.parse(url).getQueryParameter("redirect"));
+        assertEquals(FORM + "kf-7", redirect());
     }
 
     @Test
