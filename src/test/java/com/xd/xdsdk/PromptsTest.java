@@ -143,7 +143,7 @@ public class PromptsTest extends SdkTest {
         SendMessageToWX.Req r = sent(share(0));
         assertEquals("你好", ((WXTextObject) r.message.mediaObject).text);
         assertEquals("标题", r.message.title);
-        assertEquals(1, r.scene);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, r.scene);
         XDWXShareObject o = share(1);
         o.setImageData(new byte[]{1, 2, 3});
         assertEquals(3, ((WXImageObject) sent(o).message.mediaObject).imageData.length);
@@ -193,7 +193,7 @@ public class PromptsTest extends SdkTest {
     private static XDWXShareObject share(int type) {
         XDWXShareObject o = new XDWXShareObject();
         o.setType(type);
-        o.setScene(1);
+        o.setScene(SendMessageToWX.Req.WXSceneTimeline);
         o.setTitle("标题");
         o.setText("你好");
         o.setMusicUrl("https://example.org/a.mp3");
