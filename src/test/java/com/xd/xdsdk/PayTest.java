@@ -101,7 +101,7 @@ public class PayTest extends SdkTest {
     public void wechatPaysThroughAPingppCharge() throws Exception {
         installWeChat();
         init("wx-app", "game_type", 2, "wx_appid", "wx-1", "pingpp_appid", "pp-1");
-        tap();
+        loginByTap();
         XDPayActivity pay = openPay();
         assertEquals(View.VISIBLE, pay.findViewById(Res.id("iv_wxpay")).getVisibility());
         assertEquals(server.userByToken(XDSDK.getAccessToken()).name, text(pay, "tv_name"));
@@ -125,7 +125,7 @@ public class PayTest extends SdkTest {
     @Test
     public void wechatIsHiddenWithoutTheApp() throws Exception {
         init("wx-hidden", "game_type", 2, "wx_appid", "wx-1", "pingpp_appid", "pp-1");
-        tap();
+        loginByTap();
         assertEquals(View.GONE, openPay().findViewById(Res.id("iv_wxpay")).getVisibility());
     }
 
@@ -133,7 +133,7 @@ public class PayTest extends SdkTest {
     public void wechatThatNeverAnswersTimesOutAndNoSecondPayMeanwhile() throws Exception {
         installWeChat();
         init("wx-app", "game_type", 2, "wx_appid", "wx-1", "pingpp_appid", "pp-1");
-        tap();
+        loginByTap();
         XDPayActivity pay = openPay();
         int charges = server.pay.charges().size();
         synchronized (server) { // the stand-in answers nothing while the test holds it
@@ -153,7 +153,7 @@ public class PayTest extends SdkTest {
     public void realNameComesBeforeThePayScreen() throws Exception {
         idleFor(60000); // the device has been up a minute (the SMS code cooldown counts from boot)
         init("rn-app", "game_type", 2, "need_charge_shiming", 1);
-        tap();
+        loginByTap();
         assertTrue(XDSDK.pay(order("600")));
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(Res.id("close_iv")).performClick();
@@ -235,7 +235,7 @@ public class PayTest extends SdkTest {
         await(() -> events.stream().anyMatch(e -> e.startsWith("onLoginSucceed")), "guest login");
     }
 
-    private void tap() {
+    private void loginByTap() {
         XDSDK.loginByTap();
         awaitStarted(XDViewActivity.class);
         idleFor(500);
