@@ -549,7 +549,7 @@ public class XDPayActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject data) {
                 Message msg = new Message();
-                msg.what = RQF_LOGIN;
+                msg.what = ChannelEnum.WX.ordinal();
                 msg.obj = data.toString();
                 pingxxHandler.sendMessage(msg);
             }
